@@ -1,0 +1,61 @@
+package com.cylarix.userapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cylarix.userapp.extras.SharedPreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.Account;
+import stubs.server.Server;
+
+/** Starts the server stand-in for each test and points the app at it through userapp.server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected Server server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new Server();
+        System.setProperty("userapp.server", server.address());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the screen waits for the server's reply. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("the screen never got there");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** An account with the given balance, logged in and its PIN checked, as the app keeps it then. */
+    protected Account loggedIn(double balance) {
+        Account account = server.create("Rahim Uddin", "rahim@example.com", "8801712345678", "1234", "secret1", "user", null);
+        account.balance = balance;
+        SharedPreferenceManager preferences = new SharedPreferenceManager(RuntimeEnvironment.getApplication());
+        preferences.store_auth_token(server.logIn(account));
+        preferences.store_pin("1234");
+        return account;
+    }
+}

@@ -1,0 +1,61 @@
+package com.codecollection.bdautopay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the bdautopay payment gateway (not served by Maven; a billing service is not rebuilt).
+ * It takes no money: every payment it starts answers unpaid. Only a test's own call to
+ * {@link #reportVerifiedPaymentForTest} makes it report a verified payment.
+ */
+public class bdautopay extends TextView {
+
+    public interface PaymentListener {
+        void onPaymentVerified(String status, JSONObject response);
+
+        void onPaymentCancelled(String message);
+
+        void onPaymentError(String paymentError);
+    }
+
+    private PaymentListener listener;
+    private String key;
+    private JSONObject payment;
+
+    public bdautopay(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void initialize(Activity activity, String key) {
+        this.key = key;
+    }
+
+    public void setPaymentListener(PaymentListener listener) {
+        this.listener = listener;
+    }
+
+    public void startPayment(String name, String email, String amount) {
+        if (key == null) {
+            post(() -> listener.onPaymentError("Gateway is not initialised"));
+            return;
+        }
+        try {
+            payment = new JSONObject().put("cus_name", name).put("cus_email", email).put("amount", amount);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        setText("Paying " + amount + " BDT");
+        post(() -> listener.onPaymentCancelled("unpaid"));
+    }
+
+    /** Reports the last started payment as paid through the given method and transaction. */
+    public void reportVerifiedPaymentForTest(String paymentMethod, String transactionId) throws JSONException {
+        payment.put("payment_method", paymentMethod).put("transaction_id", transactionId).put("status", "COMPLETED");
+        listener.onPaymentVerified("COMPLETED", payment);
+    }
+}

@@ -1,0 +1,7 @@
+package stubs.server;
+
+/** The server stand-in's routes for ... */
+class AuthRoutes {
+    static void register(Server server) {
+    }
+}

@@ -1,0 +1,187 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
+/**
+ * Stand-in for the mobile-money service's server, which can't be had here. It serves every route
+ * the app calls on 127.0.0.1 (com.sun.net.httpserver), one handler per route, with its state in
+ * memory: replies are computed from the request and that state. The routes live in the *Routes
+ * classes beside this one; the app finds the server through the setting userapp.server.
+ */
+public class Server {
+
+    /** One route's work: the call in, the reply out. */
+    public interface Route {
+        Reply handle(Call call) throws JSONException;
+    }
+
+    /** A request as a route sees it: its method, its JSON body (empty for a GET) and the caller. */
+    public static class Call {
+        public final String method;
+        public final JSONObject body;
+        public final Account account;
+
+        Call(String method, JSONObject body, Account account) {
+            this.method = method;
+            this.body = body;
+            this.account = account;
+        }
+    }
+
+    /** An HTTP status and its JSON body. */
+    public static class Reply {
+        final int code;
+        final JSONObject body;
+
+        public Reply(int code, JSONObject body) {
+            this.code = code;
+            this.body = body;
+        }
+
+        public static Reply ok(JSONObject body) {
+            return new Reply(200, body);
+        }
+    }
+
+    public final List<Account> accounts = new ArrayList<>();
+    private final HttpServer http;
+
+    /** Starts on a free port of 127.0.0.1. */
+    public Server() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        StartRoutes.register(this);
+        AuthRoutes.register(this);
+        HomeRoutes.register(this);
+        TransferRoutes.register(this);
+        PackageRoutes.register(this);
+        DepositRoutes.register(this);
+        AccountRoutes.register(this);
+        http.start();
+    }
+
+    /** host:port, the value of the setting userapp.server. */
+    public String address() {
+        return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** A route anyone may call. */
+    public void open(String route, Route handler) {
+        http.createContext(route, exchange -> serve(exchange, handler, false));
+    }
+
+    /** A route for a logged-in account: a token the server doesn't know is answered 401. */
+    public void authed(String route, Route handler) {
+        http.createContext(route, exchange -> serve(exchange, handler, true));
+    }
+
+    private void serve(HttpExchange exchange, Route handler, boolean authed) throws IOException {
+        Reply reply;
+        try {
+            synchronized (this) {
+                String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                JSONObject body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+                Account account = byToken(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (authed && account == null) {
+                    reply = new Reply(401, new JSONObject().put("status", false).put("message", "Unauthenticated")
+                            .put("errors", new JSONObject().put("session", "Your session has expired. Please log in again.")));
+                } else {
+                    reply = handler.handle(new Call(exchange.getRequestMethod(), body, account));
+                }
+            }
+        } catch (JSONException e) {
+            reply = new Reply(400, new JSONObject());
+        }
+        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(reply.code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The account whose token the "Bearer ..." header carries, or null. */
+    public synchronized Account byToken(String authorization) {
+        for (Account account : accounts) {
+            if (account.token != null && ("Bearer " + account.token).equals(authorization)) return account;
+        }
+        return null;
+    }
+
+    public synchronized Account byPhone(String phone) {
+        for (Account account : accounts) {
+            if (account.phone.equals(phone)) return account;
+        }
+        return null;
+    }
+
+    public synchronized Account byEmail(String email) {
+        for (Account account : accounts) {
+            if (account.email.equalsIgnoreCase(email)) return account;
+        }
+        return null;
+    }
+
+    /** Creates an account of the given level under parent (null for a sign-up). */
+    public synchronized Account create(String name, String email, String phone, String pin, String password,
+                                       String level, Account parent) {
+        Account account = new Account(accounts.size() + 1, name, email, phone, pin, password, level, parent);
+        accounts.add(account);
+        return account;
+    }
+
+    /** Starts a session for the account and returns its token. */
+    public synchronized String logIn(Account account) {
+        account.token = UUID.randomUUID().toString();
+        return account.token;
+    }
+
+    /**
+     * Takes amount from the account's balance and adds a history row of the given type whose details
+     * are the posted fields. Returns false, changing nothing, when the amount is over the balance.
+     */
+    public synchronized boolean spend(Account account, String type, double amount, JSONObject posted) throws JSONException {
+        if (amount > account.balance) return false;
+        account.balance -= amount;
+        record(account, type, amount, "success", posted);
+        return true;
+    }
+
+    /** Adds a history row: type, amount, status, time and the posted fields as details. */
+    public synchronized JSONObject record(Account account, String type, double amount, String status, JSONObject posted)
+            throws JSONException {
+        JSONObject details = new JSONObject();
+        for (Iterator<String> keys = posted.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            details.put(key, String.valueOf(posted.get(key)));
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject row = new JSONObject().put("id", account.history.size() + 1).put("history_type", type)
+                .put("amount", amount).put("status", status).put("created_at", utc.format(new Date()))
+                .put("details", details);
+        account.history.add(row);
+        return row;
+    }
+}
