@@ -1,6 +1,6 @@
 package stubs.server;
 
-/** The server stand-in's routes for ... */
+/** The server stand-in's routes for sub-users, history, profile and support. */
 class AccountRoutes {
     static void register(Server server) {
     }

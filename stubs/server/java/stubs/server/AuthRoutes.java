@@ -1,6 +1,6 @@
 package stubs.server;
 
-/** The server stand-in's routes for ... */
+/** The server stand-in's routes for sign-up, login, forgotten password and PIN. */
 class AuthRoutes {
     static void register(Server server) {
     }

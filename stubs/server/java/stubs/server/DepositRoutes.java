@@ -1,6 +1,6 @@
 package stubs.server;
 
-/** The server stand-in's routes for ... */
+/** The server stand-in's routes for adding money. */
 class DepositRoutes {
     static void register(Server server) {
     }

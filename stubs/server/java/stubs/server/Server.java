@@ -70,6 +70,7 @@ public class Server {
         StartRoutes.register(this);
         AuthRoutes.register(this);
         HomeRoutes.register(this);
+        TopUpRoutes.register(this);
         TransferRoutes.register(this);
         PackageRoutes.register(this);
         DepositRoutes.register(this);
