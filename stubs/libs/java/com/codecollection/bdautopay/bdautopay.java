@@ -45,7 +45,9 @@ public class bdautopay extends TextView {
             return;
         }
         try {
-            payment = new JSONObject().put("cus_name", name).put("cus_email", email).put("amount", amount);
+            // A customer left unnamed is echoed back as null rather than dropped from the payment.
+            payment = new JSONObject().put("cus_name", name == null ? JSONObject.NULL : name)
+                    .put("cus_email", email == null ? JSONObject.NULL : email).put("amount", amount);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
