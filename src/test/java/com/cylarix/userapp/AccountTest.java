@@ -3,7 +3,6 @@ package com.cylarix.userapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,15 +115,13 @@ public class AccountTest extends ServerTestBase {
         RecyclerView recycler = screen.findViewById(R.id.itemRecycler);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 4);
         List<String> seen = new ArrayList<>();
+        int[] colours = {R.color.red, R.color.dark_yellow, R.color.yellow, R.color.green};
         for (int i = 0; i < 4; i++) {
             recycler.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             View row = recycler.findViewHolderForAdapterPosition(i).itemView;
             TextView status = row.findViewById(R.id.statusTv);
-            int colour = screen.getColor(status.getText().toString().equals("success") ? R.color.green
-                    : status.getText().toString().equals("pending") ? R.color.yellow
-                    : status.getText().toString().equals("cancelled") ? R.color.red : R.color.dark_yellow);
-            assertEquals(colour, status.getCurrentTextColor());
+            assertEquals(screen.getColor(colours[i]), status.getCurrentTextColor());
             seen.add(text(row, R.id.history_type) + "|" + text(row, R.id.priceTv) + "|" + status.getText() + "|"
                     + text(row, R.id.details));
         }
