@@ -18,5 +18,20 @@ class HomeRoutes {
                         .put(new JSONObject().put("name", "Rocket").put("logo", "rocket.png")))
                 .put("settings", new JSONObject().put("terms", "https://example.com/terms")
                         .put("privacy", "https://example.com/privacy").put("noway", "https://example.com/help"))));
+        server.authed("/extras", call -> Server.Reply.ok(new JSONObject().put("status", true)
+                .put("data", new JSONObject().put("ecommerce", "https://shop.example.com/")
+                        .put("youtube", "userapp-tour"))));
+        server.authed("/token", call -> {
+            String token = call.body.optString("fcm_token");
+            if (token.isEmpty()) {
+                return Server.Reply.ok(new JSONObject().put("status", false).put("message", "The fcm token is required."));
+            }
+            call.account.fcmToken = token;
+            return Server.Reply.ok(new JSONObject().put("status", true).put("message", "Token updated"));
+        });
+        server.authed("/safeLogout", call -> {
+            call.account.token = null;
+            return Server.Reply.ok(new JSONObject().put("status", true).put("message", "Logged out"));
+        });
     }
 }
