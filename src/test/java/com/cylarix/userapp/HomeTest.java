@@ -1,6 +1,7 @@
 package com.cylarix.userapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +108,7 @@ public class HomeTest extends ServerTestBase {
         assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         main.findViewById(R.id.header_menu).performClick();
         slide(drawer);
-        assertTrue(!drawer.isDrawerOpen(GravityCompat.END));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
     }
 
     /** Runs the drawer's slide to its end, as the phone's frames do (Robolectric draws no frames). */
