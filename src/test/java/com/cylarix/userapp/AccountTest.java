@@ -149,10 +149,7 @@ public class AccountTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.nameEt)).setText("Rahim Khan");
         screen.findViewById(R.id.updateBtn).performClick();
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the reply shows its toast 1 s later
-            return "Profile updated successfully.".equals(ShadowToast.getTextOfLatestToast());
-        });
+        waitShown(() -> "Profile updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Rahim Khan", rahim.name);
         assertNotEquals("profile.png", rahim.profile);
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 
 import stubs.server.Account;
 
@@ -51,8 +50,7 @@ public class AddMoneyTest extends ServerTestBase {
         bdautopay gateway = tab.findViewById(R.id.autoPayment);
         gateway.reportVerifiedPaymentForTest("bKash", "TRX7001");
 
-        waitUntil(() -> account.balance == 550);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        waitShown(() -> ShadowDialog.getLatestDialog().findViewById(R.id.titleTv) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Congrats", ((TextView) dialog.findViewById(R.id.titleTv)).getText().toString());
         assertEquals("500 BDT added by bKash. Your balance is 550 BDT",
@@ -98,9 +96,7 @@ public class AddMoneyTest extends ServerTestBase {
                 "01712345678", "BK55AA", "300", "1234");
         form.findViewById(R.id.submitBtn).performClick();
 
-        waitUntil(() -> account.history.size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("Your bKash deposit of 300 BDT is pending review", ShadowToast.getTextOfLatestToast());
+        waitShown(() -> "Your bKash deposit of 300 BDT is pending review".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", ((EditText) form.findViewById(R.id.trxIdEt)).getText().toString());
         assertPending(account, "trxID", "BK55AA");
     }
@@ -133,9 +129,7 @@ public class AddMoneyTest extends ServerTestBase {
                 "Rahim Uddin", "2050123456", "700", "1234");
         form.findViewById(R.id.submitBtn).performClick();
 
-        waitUntil(() -> account.history.size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals("Your Dutch-Bangla Bank deposit of 700 BDT is pending review", ShadowToast.getTextOfLatestToast());
+        waitShown(() -> "Your Dutch-Bangla Bank deposit of 700 BDT is pending review".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject details = assertPending(account, "acNumber", "2050123456");
         assertTrue(details.getString("screenshot"), details.getString("screenshot").matches("[1-9]\\d* bytes"));
     }
@@ -172,8 +166,7 @@ public class AddMoneyTest extends ServerTestBase {
         assertEquals(new String[]{"Auto AddMoney", "Add Money", "Bank AddMoney"}[position],
                 tabs.getTabAt(position).getText().toString());
         tabs.getTabAt(position).select();
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitShown(() -> {
             Fragment page = screen.getSupportFragmentManager().findFragmentByTag("f" + position);
             Dialog spinner = ShadowDialog.getLatestDialog();
             return page != null && page.getView() != null && spinner != null && !spinner.isShowing();

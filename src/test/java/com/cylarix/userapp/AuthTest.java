@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.Account;
 
@@ -47,14 +44,6 @@ public class AuthTest extends ServerTestBase {
 
     private static void waitForToast(String text) {
         waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Waits as the screen's delayed steps (postDelayed up to 2000 ms) run. */
-    private static void waitPastDelays(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-            return condition.getAsBoolean();
-        });
     }
 
     private static SharedPreferenceManager preferences() {
@@ -90,7 +79,7 @@ public class AuthTest extends ServerTestBase {
     public void signUpCreatesTheAccountAndReturnsToLogin() {
         RegisterActivity activity = fillRegister("Karim Ali", "karim@example.com", "1812345678", "4321", "secret1", "secret1");
 
-        waitPastDelays(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitShown(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Account account = server.accounts.get(0);
         assertEquals("8801812345678", account.phone);
         assertEquals("karim@example.com", account.email);
@@ -112,7 +101,7 @@ public class AuthTest extends ServerTestBase {
 
         loggedIn(0);
         RegisterActivity taken = fillRegister("Rahim", "RAHIM@example.com", "1712345678", "4321", "secret1", "secret1");
-        waitPastDelays(() -> error(taken, R.id.phoneEt) != null);
+        waitShown(() -> error(taken, R.id.phoneEt) != null);
         assertEquals("The email has already been taken.", error(taken, R.id.emailEt));
         assertEquals("The phone has already been taken.", error(taken, R.id.phoneEt));
         assertEquals(1, server.accounts.size());
@@ -159,12 +148,12 @@ public class AuthTest extends ServerTestBase {
         VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class, toVerify).setup().get();
         typeDigits(verify, boxes, otp.equals("0000") ? "1111" : "0000");
         verify.findViewById(R.id.verifyBtn).performClick();
-        waitPastDelays(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
+        waitShown(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(verify).getNextStartedActivity());
 
         typeDigits(verify, boxes, otp);
         verify.findViewById(R.id.verifyBtn).performClick();
-        waitPastDelays(() -> shadowOf(verify).peekNextStartedActivity() != null);
+        waitShown(() -> shadowOf(verify).peekNextStartedActivity() != null);
         Intent toChange = waitForNext(verify);
         assertEquals(ChangePasswordActivity.class.getName(), toChange.getComponent().getClassName());
         assertEquals("1812345678", toChange.getStringExtra("number"));
@@ -198,7 +187,7 @@ public class AuthTest extends ServerTestBase {
         assertEquals("", preferences().get_pin());
 
         typeDigits(activity, boxes, "1234");
-        waitPastDelays(() -> "1234".equals(preferences().get_pin()) && shadowOf(activity).peekNextStartedActivity() != null);
+        waitShown(() -> "1234".equals(preferences().get_pin()) && shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), waitForNext(activity).getComponent().getClassName());
     }
 }

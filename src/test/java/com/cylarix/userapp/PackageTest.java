@@ -62,9 +62,7 @@ public class PackageTest extends ServerTestBase {
         assertEquals("\uD83D\uDC4B Hello, Rahim Uddin", text(dialog, R.id.nameTv));
 
         confirm(dialog, "01712345678", "1234");
-        waitUntil(() -> account.history.size() == 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        assertEquals("10GB Internet Robi Drive package sent to 01712345678", ShadowToast.getTextOfLatestToast());
+        waitShown(() -> "10GB Internet Robi Drive package sent to 01712345678".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(222.0, account.balance, 0.001);
         assertEquals(278.0, account.history.get(0).getDouble("amount"), 0.001);
         assertEquals("01712345678", account.history.get(0).getJSONObject("details").getString("number"));
@@ -85,10 +83,7 @@ public class PackageTest extends ServerTestBase {
         assertTrue(dialog.isShowing());
 
         confirm(dialog, "01712345678", "1234");
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the toast comes 1500 ms after the reply
-            return "Insufficient balance".equals(ShadowToast.getTextOfLatestToast());
-        });
+        waitShown(() -> "Insufficient balance".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(100.0, account.balance, 0.001);
         assertTrue(account.history.isEmpty());
     }
