@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cylarix.userapp.extras.SharedPreferenceManager;
 import com.cylarix.userapp.screens.AddUser;
 import com.cylarix.userapp.screens.Complain;
 import com.cylarix.userapp.screens.History;
@@ -28,7 +27,6 @@ import com.cylarix.userapp.screens.Profile;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -219,11 +217,7 @@ public class AccountTest extends ServerTestBase {
 
     /** An account of the given level, logged in and its PIN checked, as loggedIn does for a user. */
     private Account loggedInAs(String level) {
-        Account account = server.create("Admin Ali", "admin@example.com", "8801911111111", "1234", "secret1", level, null);
-        SharedPreferenceManager preferences = new SharedPreferenceManager(RuntimeEnvironment.getApplication());
-        preferences.store_auth_token(server.logIn(account));
-        preferences.store_pin("1234");
-        return account;
+        return loggedIn(server.create("Admin Ali", "admin@example.com", "8801911111111", "1234", "secret1", level, null));
     }
 
     private static void fill(AddUser screen, int level, String... values) {

@@ -62,6 +62,11 @@ public abstract class ServerTestBase {
     protected Account loggedIn(double balance) {
         Account account = server.create("Rahim Uddin", "rahim@example.com", "8801712345678", "1234", "secret1", "user", null);
         account.balance = balance;
+        return loggedIn(account);
+    }
+
+    /** Logs the account in and stores its PIN 1234, as the app keeps them after login and the PIN check. */
+    protected Account loggedIn(Account account) {
         SharedPreferenceManager preferences = new SharedPreferenceManager(RuntimeEnvironment.getApplication());
         preferences.store_auth_token(server.logIn(account));
         preferences.store_pin("1234");
