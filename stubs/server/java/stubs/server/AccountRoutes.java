@@ -92,16 +92,16 @@ class AccountRoutes {
         // a plain string.
         server.authed("/changePin", call -> {
             String oldPin = call.body.optString("oldPin"), newPin = call.body.optString("newPin");
-            if (!oldPin.equals(call.account.pin)) return refused("The old pin is incorrect.");
-            if (!newPin.matches("\\d{4}")) return refused("The new pin must be 4 digits.");
+            if (!oldPin.equals(call.account.pin)) return Server.refused("The old pin is incorrect.");
+            if (!newPin.matches("\\d{4}")) return Server.refused("The new pin must be 4 digits.");
             call.account.pin = newPin;
             return Server.Reply.ok(new JSONObject().put("status", true).put("message", "Pin changed successfully."));
         });
 
         server.authed("/changePassword", call -> {
             String oldPassword = call.body.optString("oldPassword"), newPassword = call.body.optString("newPassword");
-            if (!oldPassword.equals(call.account.password)) return refused("The old password is incorrect.");
-            if (newPassword.length() < 6) return refused("The new password must be at least 6 characters.");
+            if (!oldPassword.equals(call.account.password)) return Server.refused("The old password is incorrect.");
+            if (newPassword.length() < 6) return Server.refused("The new password must be at least 6 characters.");
             call.account.password = newPassword;
             return Server.Reply.ok(new JSONObject().put("status", true).put("message", "Password changed successfully."));
         });
@@ -124,9 +124,5 @@ class AccountRoutes {
             errors.put("phone", new JSONArray().put("The phone has already been taken."));
         }
         return errors;
-    }
-
-    private static Server.Reply refused(String error) throws JSONException {
-        return Server.Reply.ok(new JSONObject().put("status", false).put("errors", error));
     }
 }

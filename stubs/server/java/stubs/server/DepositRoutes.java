@@ -1,7 +1,6 @@
 package stubs.server;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Base64;
@@ -32,12 +31,12 @@ class DepositRoutes {
 
         server.authed("/autoAddMoney", call -> {
             JSONObject body = call.body;
-            double amount = amount(body);
-            if (!"COMPLETED".equals(body.optString("status"))) return refused("The payment is not completed");
-            if (body.optString("trx_id").isEmpty() || amount <= 0) return refused("The payment details are incomplete");
+            double amount = Server.amount(body, "amount");
+            if (!"COMPLETED".equals(body.optString("status"))) return Server.refused("The payment is not completed");
+            if (body.optString("trx_id").isEmpty() || amount <= 0) return Server.refused("The payment details are incomplete");
             for (JSONObject row : call.account.history) {
                 if (body.optString("trx_id").equals(row.getJSONObject("details").optString("trx_id"))) {
-                    return refused("This payment has already been added");
+                    return Server.refused("This payment has already been added");
                 }
             }
             call.account.balance += amount;
@@ -58,9 +57,9 @@ class DepositRoutes {
 
         server.authed("/mBankAddMoneyRequest", call -> {
             String[] gateway = byId(MOBILE, call.body.optInt("id"));
-            double amount = amount(call.body);
-            if (gateway == null) return refused("Unknown gateway");
-            if (amount < 100) return refused("Deposit amount must be at least 100");
+            double amount = Server.amount(call.body, "amount");
+            if (gateway == null) return Server.refused("Unknown gateway");
+            if (amount < 100) return Server.refused("Deposit amount must be at least 100");
             JSONObject details = new JSONObject(call.body.toString()).put("gateway", gateway[1]);
             server.record(call.account, "Add Money", amount, "pending", details);
             return Server.Reply.ok(new JSONObject().put("status", true).put("message",
@@ -79,9 +78,9 @@ class DepositRoutes {
 
         server.authed("/bankAddMoneyRequest", call -> {
             String[] bank = byId(BANKS, call.body.optInt("id"));
-            double amount = amount(call.body);
-            if (bank == null) return refused("Unknown bank");
-            if (amount < 100) return refused("Deposit amount must be at least 100");
+            double amount = Server.amount(call.body, "amount");
+            if (bank == null) return Server.refused("Unknown bank");
+            if (amount < 100) return Server.refused("Deposit amount must be at least 100");
             JSONObject details = new JSONObject(call.body.toString()).put("bank", bank[1]);
             // The screenshot is kept out of the history text: the row says how big the picture was.
             String screenshot = call.body.optString("screenshot", "");
@@ -89,7 +88,7 @@ class DepositRoutes {
                 details.put("screenshot", screenshot.isEmpty() ? "none"
                         : Base64.getMimeDecoder().decode(screenshot).length + " bytes");
             } catch (IllegalArgumentException e) {
-                return refused("The screenshot is not a picture");
+                return Server.refused("The screenshot is not a picture");
             }
             server.record(call.account, "Add Money", amount, "pending", details);
             return Server.Reply.ok(new JSONObject().put("status", true).put("message",
@@ -97,24 +96,11 @@ class DepositRoutes {
         });
     }
 
-    private static Server.Reply refused(String error) throws JSONException {
-        return Server.Reply.ok(new JSONObject().put("status", false).put("errors", error));
-    }
-
     private static String[] byId(String[][] list, int id) {
         for (String[] item : list) {
             if (Integer.parseInt(item[0]) == id) return item;
         }
         return null;
-    }
-
-    /** The posted amount (sent as a string), or 0 when it isn't a number. */
-    private static double amount(JSONObject body) {
-        try {
-            return Double.parseDouble(body.optString("amount"));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static String amount(double amount) {

@@ -3,6 +3,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,6 +64,29 @@ public class Server {
 
     public final List<Account> accounts = new ArrayList<>();
     private final HttpServer http;
+
+    /** A refusal as most forms read it: status false, and the reason as the errors string. */
+    public static Reply refused(String errors) throws JSONException {
+        return Reply.ok(new JSONObject().put("status", false).put("errors", errors));
+    }
+
+    /** A list the screens load into a spinner: data is an array of {id, name}. */
+    public static Reply list(List<String> names) throws JSONException {
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < names.size(); i++) {
+            data.put(new JSONObject().put("id", i + 1).put("name", names.get(i)));
+        }
+        return Reply.ok(new JSONObject().put("status", true).put("data", data));
+    }
+
+    /** The posted amount (sent as a string), or 0 when it isn't a number. */
+    public static double amount(JSONObject body, String field) {
+        try {
+            return Double.parseDouble(body.optString(field).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     /** Starts on a free port of 127.0.0.1. */
     public Server() throws IOException {

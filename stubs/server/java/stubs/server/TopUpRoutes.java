@@ -1,6 +1,5 @@
 package stubs.server;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,8 +12,8 @@ class TopUpRoutes {
     static final List<String> PROVIDERS = Arrays.asList("Easypaisa", "JazzCash", "M-Pesa", "GCash");
 
     static void register(Server server) {
-        server.authed("/loadRecharges", call -> list(OPERATORS));
-        server.authed("/loadGlobalBanking", call -> list(PROVIDERS));
+        server.authed("/loadRecharges", call -> Server.list(OPERATORS));
+        server.authed("/loadGlobalBanking", call -> Server.list(PROVIDERS));
 
         server.authed("/mBankTransfer", call -> spend(server, call, "Mobile Banking",
                 missing(call.body, "mbank_name", "number", "type")));
@@ -26,15 +25,6 @@ class TopUpRoutes {
         server.authed("/globalBankingRequest", call -> spend(server, call, "Global Banking",
                 PROVIDERS.contains(call.body.optString("mbank_name")) ? missing(call.body, "number")
                         : "The selected mobile banking is invalid."));
-    }
-
-    /** A list the screens load into a spinner: data is an array of {id, name}. */
-    private static Server.Reply list(List<String> names) throws JSONException {
-        JSONArray data = new JSONArray();
-        for (int i = 0; i < names.size(); i++) {
-            data.put(new JSONObject().put("id", i + 1).put("name", names.get(i)));
-        }
-        return Server.Reply.ok(new JSONObject().put("status", true).put("data", data));
     }
 
     /** The refusal for the first of the fields the body lacks, or null when it has them all. */
@@ -50,17 +40,12 @@ class TopUpRoutes {
      * the reason as the errors string, which these screens put on their amount field.
      */
     private static Server.Reply spend(Server server, Server.Call call, String type, String refusal) throws JSONException {
-        double amount;
-        try {
-            amount = Double.parseDouble(call.body.optString("amount"));
-        } catch (NumberFormatException e) {
-            amount = 0;
-        }
+        double amount = Server.amount(call.body, "amount");
         if (refusal == null && !(amount > 0)) refusal = "The amount must be a number above 0.";
         if (refusal == null && !server.spend(call.account, type, amount, call.body)) {
             refusal = "Insufficient balance: your balance is " + call.account.balance + ".";
         }
-        if (refusal != null) return Server.Reply.ok(new JSONObject().put("status", false).put("errors", refusal));
+        if (refusal != null) return Server.refused(refusal);
         return Server.Reply.ok(new JSONObject().put("status", true)
                 .put("message", type + " of " + call.body.optString("amount") + " to " + call.body.optString("number")
                         + " is done. New balance: " + call.account.balance));
