@@ -1,6 +1,7 @@
 package com.cylarix.userapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -135,6 +137,7 @@ public class PackageTest extends ServerTestBase {
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             TextView discount = row.findViewById(R.id.discount_tv);
+            assertNotNull(((ImageView) row.findViewById(R.id.operatorLogo)).getDrawable());
             rows.add(title + ((TextView) row.findViewById(R.id.offerTv)).getText() + ", "
                     + ((TextView) row.findViewById(R.id.duration_tv)).getText() + ", "
                     + ((TextView) row.findViewById(R.id.price_tv)).getText()
