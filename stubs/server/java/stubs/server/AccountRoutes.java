@@ -84,6 +84,7 @@ class AccountRoutes {
             account.phone = phone;
             if (picture != null) {
                 account.profile = "profile-" + account.id + "-" + System.currentTimeMillis() + ".jpg";
+                server.pictures.put(account.profile, picture);
             }
             return Server.Reply.ok(new JSONObject().put("status", true).put("message", "Profile updated successfully."));
         });

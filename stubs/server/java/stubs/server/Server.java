@@ -15,9 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -63,6 +65,8 @@ public class Server {
     }
 
     public final List<Account> accounts = new ArrayList<>();
+    /** The pictures the server was sent, by the name it gave them; each is served at "/" + name. */
+    final Map<String, byte[]> pictures = new HashMap<>();
     private final HttpServer http;
 
     /** A refusal as most forms read it: status false, and the reason as the errors string. */
@@ -99,6 +103,7 @@ public class Server {
         PackageRoutes.register(this);
         DepositRoutes.register(this);
         AccountRoutes.register(this);
+        http.createContext("/", this::picture);
         http.start();
     }
 
@@ -141,6 +146,24 @@ public class Server {
         byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(reply.code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Serves a picture by its name, as a JPEG; a name the server holds no picture for is 404. */
+    private void picture(HttpExchange exchange) throws IOException {
+        byte[] bytes;
+        synchronized (this) {
+            bytes = pictures.get(exchange.getRequestURI().getPath().substring(1));
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +130,7 @@ public class AccountTest extends ServerTestBase {
     }
 
     @Test
-    public void profileLoadsUpdatesWithAPhotoAndChangesPinAndPassword() {
+    public void profileLoadsUpdatesWithAPhotoAndChangesPinAndPassword() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Account rahim = loggedIn(0);
         Profile screen = Robolectric.buildActivity(Profile.class).setup().get();
@@ -150,6 +151,11 @@ public class AccountTest extends ServerTestBase {
         waitShown(() -> "Profile updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Rahim Khan", rahim.name);
         assertNotEquals("profile.png", rahim.profile);
+        HttpURLConnection photo = request("/" + rahim.profile, null, null);
+        assertEquals("image/jpeg", photo.getContentType());
+        byte[] jpeg = photo.getInputStream().readAllBytes();
+        assertEquals("ffd8", String.format("%02x%02x", jpeg[0], jpeg[1]));
+        assertEquals(404, request("/profile.png", null, null).getResponseCode());
 
         set(screen, R.id.oldPinEt, "1234", R.id.newPinEt, "5678", R.id.confirmPinEt, "5678");
         screen.findViewById(R.id.updatePinBtn).performClick();

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +59,17 @@ public abstract class ServerTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** A plain HTTP request to the server stand-in, as any client may send one: a GET, or a POST of body. */
+    protected HttpURLConnection request(String path, Account account, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + server.address() + path).openConnection();
+        if (account != null) connection.setRequestProperty("Authorization", "Bearer " + account.token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return connection;
     }
 
     /** An account with the given balance, logged in and its PIN checked, as the app keeps it then. */
