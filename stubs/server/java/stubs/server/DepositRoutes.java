@@ -1,14 +1,16 @@
 package stubs.server;
 
+import com.codecollection.bdautopay.bdautopay;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Base64;
 
 /**
- * The server stand-in's routes for adding money: the automatic gateway's key and its verified
- * payments (credited at once), and the mobile and bank gateways whose deposit requests wait as
- * pending history rows until an admin (not part of this app) checks them.
+ * The server stand-in's routes for adding money: the automatic gateway's key and the payments
+ * that gateway verified (credited at once), and the mobile and bank gateways whose deposit
+ * requests wait as pending history rows until an admin (not part of this app) checks them.
  */
 class DepositRoutes {
 
@@ -27,13 +29,17 @@ class DepositRoutes {
 
     static void register(Server server) {
         server.authed("/getKey", call -> Server.Reply.ok(new JSONObject().put("status", true)
-                .put("key", "autopay-key-" + call.account.id)));
+                .put("key", key(call.account))));
 
         server.authed("/autoAddMoney", call -> {
             JSONObject body = call.body;
             double amount = Server.amount(body, "amount");
-            if (!"COMPLETED".equals(body.optString("status"))) return Server.refused("The payment is not completed");
-            if (body.optString("trx_id").isEmpty() || amount <= 0) return Server.refused("The payment details are incomplete");
+            // Only a payment the gateway verified for this account's key, id and amount is credited.
+            JSONObject paid = bdautopay.verified(body.optString("trx_id"));
+            if (paid == null || !paid.optString("key").equals(key(call.account))
+                    || Server.amount(paid, "amount") != amount) {
+                return Server.refused("The gateway has not verified this payment");
+            }
             for (JSONObject row : call.account.history) {
                 if (body.optString("trx_id").equals(row.getJSONObject("details").optString("trx_id"))) {
                     return Server.refused("This payment has already been added");
@@ -94,6 +100,11 @@ class DepositRoutes {
             return Server.Reply.ok(new JSONObject().put("status", true).put("message",
                     "Your " + bank[1] + " deposit of " + amount(amount) + " BDT is pending review"));
         });
+    }
+
+    /** The gateway key the account's payments are made under. */
+    private static String key(Account account) {
+        return "autopay-key-" + account.id;
     }
 
     private static String[] byId(String[][] list, int id) {

@@ -58,6 +58,11 @@ public class AddMoneyTest extends ServerTestBase {
         JSONObject row = account.history.get(0);
         assertEquals("success", row.getString("status"));
         assertEquals("TRX7001", row.getJSONObject("details").getString("trx_id"));
+
+        String claim = "{\"amount\":\"5000\",\"trx_id\":\"TRX7002\",\"payment_method\":\"bKash\",\"status\":\"COMPLETED\"}";
+        JSONObject refused = new JSONObject(new String(request("/autoAddMoney", account, claim).getInputStream().readAllBytes()));
+        assertEquals("The gateway has not verified this payment", refused.getString("errors"));
+        assertEquals(550, account.balance, 0);
     }
 
     @Test

@@ -8,10 +8,14 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the bdautopay payment gateway (not served by Maven; a billing service is not rebuilt).
  * It takes no money: every payment it starts answers unpaid. Only a test's own call to
- * {@link #reportVerifiedPaymentForTest} makes it report a verified payment.
+ * {@link #reportVerifiedPaymentForTest} makes it report a verified payment, and only such a payment
+ * is one that {@link #verified} gives to the service's server when it checks a claim.
  */
 public class bdautopay extends TextView {
 
@@ -22,6 +26,9 @@ public class bdautopay extends TextView {
 
         void onPaymentError(String paymentError);
     }
+
+    /** The payments this gateway has verified, by transaction id. */
+    private static final Map<String, JSONObject> VERIFIED = new HashMap<>();
 
     private PaymentListener listener;
     private String key;
@@ -58,6 +65,16 @@ public class bdautopay extends TextView {
     /** Reports the last started payment as paid through the given method and transaction. */
     public void reportVerifiedPaymentForTest(String paymentMethod, String transactionId) throws JSONException {
         payment.put("payment_method", paymentMethod).put("transaction_id", transactionId).put("status", "COMPLETED");
+        synchronized (VERIFIED) {
+            VERIFIED.put(transactionId, new JSONObject().put("key", key).put("amount", payment.getString("amount")));
+        }
         listener.onPaymentVerified("COMPLETED", payment);
+    }
+
+    /** The verified payment with this transaction id, as its key and amount, or null if there is none. */
+    public static JSONObject verified(String transactionId) {
+        synchronized (VERIFIED) {
+            return VERIFIED.get(transactionId);
+        }
     }
 }
