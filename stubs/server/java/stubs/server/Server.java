@@ -143,12 +143,7 @@ public class Server {
         } catch (JSONException e) {
             reply = new Reply(400, new JSONObject());
         }
-        byte[] bytes = reply.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(reply.code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, reply.code, "application/json", reply.body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Serves a picture by its name, as a JPEG; a name the server holds no picture for is 404. */
@@ -162,8 +157,13 @@ public class Server {
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-        exchange.sendResponseHeaders(200, bytes.length);
+        send(exchange, 200, "image/jpeg", bytes);
+    }
+
+    /** Answers with the status code and the body, of the given content type. */
+    private static void send(HttpExchange exchange, int code, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
