@@ -121,6 +121,12 @@ public class Server {
         http.createContext(route, exchange -> serve(exchange, handler, false));
     }
 
+    /** Puts handler in the place of the route's own, for a test of how a screen takes another reply. */
+    public void replace(String route, Route handler) {
+        http.removeContext(route);
+        open(route, handler);
+    }
+
     /** A route for a logged-in account: a token the server doesn't know is answered 401. */
     public void authed(String route, Route handler) {
         http.createContext(route, exchange -> serve(exchange, handler, true));

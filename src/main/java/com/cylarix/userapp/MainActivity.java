@@ -17,7 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cylarix.userapp.extras.Loading;
@@ -213,9 +213,8 @@ public class MainActivity extends AppCompatActivity {
         // Caching is disabled and the cache cleared so each resume reads fresh links rather than a
         // stored response.
         jsonObjectRequest.setShouldCache(false);
-        // A new queue is created on every call; requests are not shared with the queue in
-        // storeToken().
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The request goes on the app's one queue, as storeToken()'s does.
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }
@@ -239,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         }catch (JSONException e){
             throw new RuntimeException(e);
         }
-        RequestQueue regQueue = Volley.newRequestQueue(this);
+        RequestQueue regQueue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.PUT,
                 tknParameter,

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.adapters.MobileGatewayAdapter;
 import com.cylarix.userapp.extras.Helper;
@@ -253,9 +252,9 @@ public class AddMoney extends Fragment {
         // would throw otherwise.
         if (isAdded() && getContext() != null){
 
-            // A new queue is created for each fetch, and its cache is cleared. Together with
+            // The app's one queue takes each fetch, and its cache is cleared. Together with
             // setShouldCache(false), every resume gets fresh data.
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            RequestQueue requestQueue = Helper.requestQueue(requireContext());
             requestQueue.add(jsonObjectRequest);
             requestQueue.getCache().clear();
 

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -205,7 +204,7 @@ public class AddmoneyActivity extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(getApplicationContext()).add(nidRequest);
+        Helper.requestQueue(getApplicationContext()).add(nidRequest);
     }
     private void handleNetworkError(VolleyError error) {
         String errorMsg = "An error occurred.";

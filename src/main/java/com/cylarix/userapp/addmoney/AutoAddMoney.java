@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.bdautopay.bdautopay;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -219,7 +218,7 @@ public class AutoAddMoney extends Fragment {
 
         if (isAdded() && getContext() != null) {
 
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            RequestQueue requestQueue = Helper.requestQueue(requireContext());
             requestQueue.add(jsonObjectRequest);
             requestQueue.getCache().clear();
 
@@ -323,7 +322,7 @@ public class AutoAddMoney extends Fragment {
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+        RequestQueue requestQueue = Helper.requestQueue(requireContext());
         requestQueue.add(nidRequest);
 
 

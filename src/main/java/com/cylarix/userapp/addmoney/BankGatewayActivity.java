@@ -26,7 +26,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -223,8 +222,8 @@ public class BankGatewayActivity extends AppCompatActivity {
             }
         };
 
-        // A new request queue is made for each submit.
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        // Each submit goes on the app's one request queue.
+        RequestQueue requestQueue = Helper.requestQueue(getApplicationContext());
         requestQueue.add(nidRequest);
     }
 

@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.adapters.BankGatewayAdapter;
 import com.cylarix.userapp.extras.Loading;
@@ -209,7 +209,7 @@ public class ManualAddMoney extends Fragment {
         // The request is only queued while the fragment is attached; otherwise loading, shown
         // above, is never dismissed.
         if (isAdded() && getContext() != null) {
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            RequestQueue requestQueue = Helper.requestQueue(requireContext());
             requestQueue.add(jsonObjectRequest);
             requestQueue.getCache().clear();
         }

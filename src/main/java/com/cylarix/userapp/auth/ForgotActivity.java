@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.extras.Loading;
@@ -79,7 +78,7 @@ public class ForgotActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        RequestQueue otpQueue = Volley.newRequestQueue(this);
+        RequestQueue otpQueue = Helper.requestQueue(this);
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
             loading.dismiss();
             try {

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.extras.Loading;
@@ -96,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        RequestQueue loginQueue = Volley.newRequestQueue(this);
+        RequestQueue loginQueue = Helper.requestQueue(this);
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
             loading.dismiss();
             try {

@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.bumptech.glide.Glide;
 import com.cylarix.userapp.MainActivity;
 import com.cylarix.userapp.R;
@@ -265,9 +265,9 @@ public class PInActivity extends AppCompatActivity {
             }
         };
 
-            // Caching is disabled, and a new queue is built for each call.
+            // Caching is disabled, and the app's one queue takes each call.
             objectRequest.setShouldCache(false);
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = Helper.requestQueue(this);
             requestQueue.add(objectRequest);
             requestQueue.getCache().clear();
 
@@ -363,7 +363,7 @@ public class PInActivity extends AppCompatActivity {
         };
 
         infoRequest.setShouldCache(false);
-        RequestQueue adapterQueue = Volley.newRequestQueue(this);
+        RequestQueue adapterQueue = Helper.requestQueue(this);
         adapterQueue.add(infoRequest);
         adapterQueue.getCache().clear();
     }

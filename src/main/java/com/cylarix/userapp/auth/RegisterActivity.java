@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 import com.hbb20.CountryCodePicker;
 import com.cylarix.userapp.R;
@@ -151,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity {
         object.put("pin_code", pin);
         object.put("password", password);
 
-        RequestQueue regQueue = Volley.newRequestQueue(this);
+        RequestQueue regQueue = Helper.requestQueue(this);
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
             try {
                 loading.dismiss();

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.extras.Loading;
@@ -147,7 +146,7 @@ public class VerifyActivity extends AppCompatActivity {
 
         });
 
-        RequestQueue nidQueue = Volley.newRequestQueue(this);
+        RequestQueue nidQueue = Helper.requestQueue(this);
         nidQueue.add(nidRequest);
     }
 

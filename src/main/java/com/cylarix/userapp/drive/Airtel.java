@@ -16,7 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.MainActivity;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.adapters.DriveAdapter;
@@ -254,9 +254,9 @@ public class Airtel extends Fragment {
         // request is then skipped and the loader stays shown.
         if (isAdded() && getContext() != null) {
 
-            // A new queue is created on each fetch, and its cache is cleared right after the
+            // The app's one queue takes the request, and its cache is cleared right after the
             // request is added.
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            RequestQueue requestQueue = Helper.requestQueue(requireContext());
             requestQueue.add(jsonObjectRequest);
             requestQueue.getCache().clear();
         }

@@ -17,7 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.MainActivity;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.adapters.DriveAdapter;
@@ -213,7 +213,7 @@ public class Robi extends Fragment {
         };
         jsonObjectRequest.setShouldCache(false);
         if (isAdded() && getContext() != null) {
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            RequestQueue requestQueue = Helper.requestQueue(requireContext());
             requestQueue.add(jsonObjectRequest);
             requestQueue.getCache().clear();
         }

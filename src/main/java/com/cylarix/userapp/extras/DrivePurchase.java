@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.fragments.DashboardFragment;
@@ -153,7 +152,7 @@ public class DrivePurchase extends Dialog {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = Helper.requestQueue(getContext());
         queue.add(nidRequest);
     }
 
@@ -198,7 +197,7 @@ public class DrivePurchase extends Dialog {
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Helper.requestQueue(getContext());
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

@@ -26,7 +26,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.bumptech.glide.Glide;
 import com.denzcoskun.imageslider.ImageSlider;
 import com.denzcoskun.imageslider.constants.ScaleTypes;
@@ -276,10 +276,10 @@ public class DashboardFragment extends Fragment {
                 return headers;
             }
         };
-        // Each logout builds its own queue with caching off, so the request always goes to the
+        // Each logout goes on the app's one queue with caching off, so the request always goes to the
         // server.
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = Helper.requestQueue(getContext());
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }
@@ -526,9 +526,9 @@ public class DashboardFragment extends Fragment {
         // The request is queued only while the fragment is attached, because requireContext would
         // throw otherwise.
         if (isAdded() && getContext() != null) {
-            // A new RequestQueue is created for each call. Caching is disabled and the cache is
+            // The app's one RequestQueue takes each call. Caching is disabled and the cache is
             // cleared, so every fetch goes to the network.
-            RequestQueue requestQueue = Volley.newRequestQueue(requireContext());
+            RequestQueue requestQueue = Helper.requestQueue(requireContext());
             requestQueue.add(jsonObjectRequest);
             requestQueue.getCache().clear();
         }

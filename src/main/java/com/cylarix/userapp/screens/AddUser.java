@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.hbb20.CountryCodePicker;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -379,8 +378,8 @@ public class AddUser extends AppCompatActivity {
         };
 
         jsonObjectRequest.setShouldCache(false);
-        // A new queue is created on every submit rather than shared between requests.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Each submit goes on the app's one queue, shared between requests.
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         // Clearing the cache goes together with setShouldCache(false) so no earlier response is
         // reused.

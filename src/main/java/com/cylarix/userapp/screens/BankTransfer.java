@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -319,8 +318,8 @@ public class BankTransfer extends AppCompatActivity {
             }
         };
 
-        // Creates a new queue per submission, so each tap starts its own queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(BankTransfer.this);
+        // Each submission goes on the app's one queue.
+        RequestQueue requestQueue = Helper.requestQueue(BankTransfer.this);
         requestQueue.add(nidRequest);
     }
 
@@ -437,7 +436,7 @@ public class BankTransfer extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
 
         // Initialize RequestQueue and add jsonObjectRequest
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
 
         // Clear the cache

@@ -17,7 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Loading;
 import com.cylarix.userapp.extras.ResponseMsg;
@@ -231,7 +231,7 @@ public class Complain extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
 
         // Initialize RequestQueue and add jsonObjectRequest
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
 
         // Clear the cache

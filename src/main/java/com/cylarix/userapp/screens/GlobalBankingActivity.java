@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -225,7 +224,7 @@ public class GlobalBankingActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(bankingRequest);
     }
 
@@ -323,7 +322,7 @@ public class GlobalBankingActivity extends AppCompatActivity {
         };
 
         providersRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Helper.requestQueue(this);
         queue.add(providersRequest);
         queue.getCache().clear();
     }

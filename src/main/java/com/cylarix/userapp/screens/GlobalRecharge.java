@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -247,7 +246,7 @@ public class GlobalRecharge extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(nidRequest);
     }
 
@@ -363,7 +362,7 @@ public class GlobalRecharge extends AppCompatActivity {
 
         // Cache handler
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Helper.requestQueue(this);
         queue.add(jsonObjectRequest);
 
         // Clear the cached response

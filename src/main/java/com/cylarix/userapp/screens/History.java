@@ -13,7 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.adapters.HistoryAdapter;
 import com.cylarix.userapp.extras.Loading;
@@ -188,7 +188,7 @@ public class History extends AppCompatActivity {
 
         // Cache handler
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Helper.requestQueue(this);
         queue.add(jsonObjectRequest);
 
         // Clear the cached response

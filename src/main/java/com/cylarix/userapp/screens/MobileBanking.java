@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -291,7 +290,7 @@ public class MobileBanking extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue
-        RequestQueue mQueue = Volley.newRequestQueue(MobileBanking.this);
+        RequestQueue mQueue = Helper.requestQueue(MobileBanking.this);
         mQueue.add(nidRequest);
     }
 

@@ -13,7 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.cylarix.userapp.extras.Helper;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.adapters.UserAdapter;
 import com.cylarix.userapp.extras.Loading;
@@ -204,7 +204,7 @@ public class MyUser extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
 
         // Add the request to the RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

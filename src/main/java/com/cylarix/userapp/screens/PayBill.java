@@ -19,7 +19,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -252,7 +251,7 @@ public class PayBill extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(nidRequest);
     }
 
     @Override
@@ -344,7 +343,7 @@ public class PayBill extends AppCompatActivity {
             }
         };
         jsonObjectRequest.setShouldCache(false);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

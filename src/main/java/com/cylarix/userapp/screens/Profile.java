@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -197,7 +196,7 @@ public class Profile extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        RequestQueue regQueue = Volley.newRequestQueue(this);
+        RequestQueue regQueue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, passwordParameter, requestObject, response -> {
             try {
                 // Success and "errors" replies both keep the loader up for 1.8 seconds; a reply
@@ -246,7 +245,7 @@ public class Profile extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        RequestQueue regQueue = Volley.newRequestQueue(this);
+        RequestQueue regQueue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, pinParameter, requestObject, response -> {
             try {
                 // Same 1.8-second delayed dismiss as the password flow, applied before the
@@ -327,7 +326,7 @@ public class Profile extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(nidRequest);
+        Helper.requestQueue(getApplicationContext()).add(nidRequest);
     }
 
     private void handleErrors(JSONObject response) throws JSONException {
@@ -526,9 +525,8 @@ public class Profile extends AppCompatActivity {
         // Caching is disabled and the cache cleared so each open shows the server's current
         // profile rather than a stored reply.
         jsonObjectRequest.setShouldCache(false);
-        // A new queue is created per call, as in the other request methods, instead of sharing
-        // one.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The app's one queue takes the call, as in the other request methods.
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

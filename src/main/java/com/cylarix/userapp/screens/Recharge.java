@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -306,7 +305,7 @@ public class Recharge extends AppCompatActivity {
             }
         };
         // Add the request to the RequestQueue.
-        Volley.newRequestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(nidRequest);
     }
 
     private void setupTextWatchers(EditText currentEditText, EditText nextEditText, EditText previousEditText) {

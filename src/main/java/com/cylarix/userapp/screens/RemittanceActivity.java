@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -234,7 +233,7 @@ public class RemittanceActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(nidRequest);
     }
 
     @Override
@@ -328,7 +327,7 @@ public class RemittanceActivity extends AppCompatActivity {
         jsonObjectRequest.setShouldCache(false);
 
         // Add request to the queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         requestQueue.add(jsonObjectRequest);
         requestQueue.getCache().clear();
     }

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.codecollection.modernbutton.ModernButton;
 import com.cylarix.userapp.R;
 import com.cylarix.userapp.extras.Helper;
@@ -206,7 +205,7 @@ public class SendMoney extends AppCompatActivity {
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(nidRequest);
     }
     private void showErrorMessage(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
