@@ -93,6 +93,26 @@ public class TransferTest extends ServerTestBase {
         assertTrue(me.history.isEmpty());
     }
 
+    @Test
+    public void thePinCheckedIsTheOneTheBoxesShowNow() {
+        Account me = loggedIn(1000);
+        Activity screen = open(FORMS[2]);
+        fill(screen, FORMS[2]);
+        pin(screen, "1234");
+        field(screen, R.id.pin_two).setText("9");
+        screen.findViewById(R.id.sendBtn).performClick();
+        assertEquals("Your pin is wrong...", ShadowToast.getTextOfLatestToast());
+
+        field(screen, R.id.pin_two).setText("2");
+        screen.findViewById(R.id.sendBtn).performClick();
+        waitUntil(() -> field(screen, R.id.amountEt).length() == 0);
+        fill(screen, FORMS[2]);
+        screen.findViewById(R.id.sendBtn).performClick();
+        assertEquals("Your pin is wrong...", ShadowToast.getTextOfLatestToast());
+        assertEquals(750, me.balance, 0);
+        assertEquals(1, me.history.size());
+    }
+
     /** Sends form n with PIN 1234 from a balance of 1000 and checks the screen, the balance and the history row. */
     private void sendsAndClears(int n, String type, String... details) throws JSONException {
         Account me = loggedIn(1000);

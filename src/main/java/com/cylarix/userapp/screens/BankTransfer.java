@@ -64,8 +64,8 @@ public class BankTransfer extends AppCompatActivity {
      */
     private String parameter, transferParameter;
     /**
-     * Set only when the fourth PIN field receives a single character. It holds all four fields
-     * joined, for example "1" + "2" + "3" + "4" gives "1234".
+     * Set on every change of any PIN field. It holds all four fields joined, for example
+     * "1" + "2" + "3" + "4" gives "1234".
      */
     private String getPin;
     /**
@@ -146,8 +146,8 @@ public class BankTransfer extends AppCompatActivity {
     }
 
     /**
-     * Adds auto-advance on one typed character and step-back on delete in an empty field. When the
-     * fourth field fills, it also captures the joined PIN.
+     * Adds auto-advance on one typed character and step-back on delete in an empty field. On every
+     * change it also captures the joined PIN.
      */
     private void setupTextWatchers(EditText currentEditText, EditText nextEditText, EditText previousEditText) {
         currentEditText.addTextChangedListener(new TextWatcher() {
@@ -163,17 +163,12 @@ public class BankTransfer extends AppCompatActivity {
                 if (s.length() == 1) {
                     // Move focus to next EditText
                     nextEditText.requestFocus();
-
-                    // If it's the last EditText, get the pin
-                    if (currentEditText == pinFour) {
-                        // Taken only from the fourth field's watcher, so editing an earlier digit
-                        // afterwards does not update getPin until the fourth field changes again.
-                        getPin = pinOne.getText().toString() +
-                                pinTwo.getText().toString() +
-                                pinThree.getText().toString() +
-                                pinFour.getText().toString();
-                    }
                 }
+                // Taken on every change of any field, so editing or clearing a digit updates getPin.
+                getPin = pinOne.getText().toString() +
+                        pinTwo.getText().toString() +
+                        pinThree.getText().toString() +
+                        pinFour.getText().toString();
             }
 
             @Override
@@ -281,8 +276,7 @@ public class BankTransfer extends AppCompatActivity {
                             districtNameEt.setText("");
                             referenceEt.setText("");
                             amountEt.setText("");
-                            // Clearing the PIN fields does not reset getPin, because the watcher
-                            // updates it only on a one-character text.
+                            // Clearing the PIN fields clears getPin too, through their watchers.
                             pinOne.setText("");
                             pinTwo.setText("");
                             pinThree.setText("");

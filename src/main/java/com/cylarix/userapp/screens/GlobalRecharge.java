@@ -124,13 +124,10 @@ public class GlobalRecharge extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() == 1) {
                     nextEditText.requestFocus();
-                    if (currentEditText == pinFour) {
-                        // Capture the PIN when the last EditText is filled
-                        getPin = pinOne.getText().toString() + pinTwo.getText().toString() +
-                                pinThree.getText().toString() + pinFour.getText().toString();
-                    }
-
                 }
+                // Capture the PIN on every change of any EditText
+                getPin = pinOne.getText().toString() + pinTwo.getText().toString() +
+                        pinThree.getText().toString() + pinFour.getText().toString();
 
             }
 

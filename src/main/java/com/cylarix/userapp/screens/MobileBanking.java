@@ -128,16 +128,13 @@ public class MobileBanking extends AppCompatActivity {
                 // a box does not move on.
                 if (charSequence.length() == 1) {
                     nextEditText.requestFocus();
-                    // The PIN is assembled only when the fourth box receives a character; editing
-                    // an earlier box afterwards does not refresh getPin until the fourth box
-                    // changes again.
-                    if (currentEditText == pinFour) {
-                        getPin = pinOne.getText().toString() +
-                                pinTwo.getText().toString() +
-                                pinThree.getText().toString() +
-                                pinFour.getText().toString();
-                    }
                 }
+                // The PIN is assembled on every change of any box, so editing an earlier box
+                // refreshes getPin.
+                getPin = pinOne.getText().toString() +
+                        pinTwo.getText().toString() +
+                        pinThree.getText().toString() +
+                        pinFour.getText().toString();
             }
 
             @Override

@@ -124,13 +124,9 @@ public class PayBill extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 1 ) {
                     nextEditText.requestFocus();
-
-                    if (currentEditText == pinFour) {
-                        getPin = pinOne.getText().toString() + pinTwo.getText().toString() +
-                                pinThree.getText().toString() + pinFour.getText().toString();
-
-                    }
                 }
+                getPin = pinOne.getText().toString() + pinTwo.getText().toString() +
+                        pinThree.getText().toString() + pinFour.getText().toString();
             }
 
             @Override

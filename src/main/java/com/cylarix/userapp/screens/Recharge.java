@@ -317,11 +317,8 @@ public class Recharge extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 1) {
                     nextEditText.requestFocus();
-
-                    if (currentEditText == pinFour) {
-                        getPin = pinOne.getText().toString() + pinTwo.getText().toString() + pinThree.getText().toString() + pinFour.getText().toString();
-                    }
                 }
+                getPin = pinOne.getText().toString() + pinTwo.getText().toString() + pinThree.getText().toString() + pinFour.getText().toString();
             }
 
             @Override

@@ -82,11 +82,9 @@ public class SendMoney extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() == 1) {
                     nextEditText.requestFocus();
-                    // If pinFour is filled, concatenate all pin digits
-                    if (currentEditText == pinFour) {
-                        getPin = pinOne.getText().toString() + pinTwo.getText().toString() + pinThree.getText().toString() + pinFour.getText().toString();
-                    }
                 }
+                // On any change, concatenate all pin digits
+                getPin = pinOne.getText().toString() + pinTwo.getText().toString() + pinThree.getText().toString() + pinFour.getText().toString();
             }
 
             @Override
