@@ -126,6 +126,8 @@ public class TopUpTest extends ServerTestBase {
         assertEquals("Recharge of 50 to 01712345678 is done. New balance: 450.0", sentToast(activity));
         assertSpent(account, 450, "Recharge", "50",
                 "{number: '01712345678', sub_operator: 'RB', operator_name: 'Robi', type: 'Postpaid'}");
+        send(activity, "01712345678", "50", "1234");
+        assertEquals("Please select Prepaid or Postpaid", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

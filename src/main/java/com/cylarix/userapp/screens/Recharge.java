@@ -235,6 +235,7 @@ public class Recharge extends AppCompatActivity {
                             amountEt.setText("");
                             prepaidBtn.setChecked(false);
                             postpaidBtn.setChecked(false);
+                            selectedType = null;
                             pinOne.setText("");
                             pinTwo.setText("");
                             pinThree.setText("");
