@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ import com.cylarix.userapp.screens.GlobalRecharge;
 import com.cylarix.userapp.screens.MobileBanking;
 import com.cylarix.userapp.screens.Recharge;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -28,6 +31,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import stubs.server.Account;
+import stubs.server.Server;
 
 public class TopUpTest extends ServerTestBase {
 
@@ -140,6 +144,22 @@ public class TopUpTest extends ServerTestBase {
 
         assertEquals("Global Recharge of 120 to 919812345678 is done. New balance: 180.0", sentToast(activity));
         assertSpent(account, 180, "Global Recharge", "120", "{number: '919812345678', operator: 'Jio'}");
+    }
+
+    @Test
+    public void globalRechargeSaysSoWhenItsRepliesLackAField() {
+        loggedIn(300);
+        server.replace("/loadRecharges", call -> Server.Reply.ok(new JSONObject().put("data", new JSONArray())));
+        server.replace("/globalTopupRequest", call -> Server.Reply.ok(new JSONObject().put("status", true)));
+        Activity activity = Robolectric.buildActivity(GlobalRecharge.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitShown(() -> !loading.isShowing());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        send(activity, "919812345678", "120", "1234");
+        waitShown(() -> !loading.isShowing());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -242,7 +242,7 @@ public class BankTransfer extends AppCompatActivity {
 
     /**
      * Posts the transfer as JSON with a bearer token. The loading dialog is dismissed 1.5 s after
-     * any reply, but not when the reply body fails to parse.
+     * any reply, also when the reply body fails to parse.
      */
     private void proceedToBankTransfer(String accountName, String districtName, String accountNumber, String reference, String amount) {
         JSONObject jsonBody = new JSONObject();
@@ -264,8 +264,8 @@ public class BankTransfer extends AppCompatActivity {
         JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, transferParameter, jsonBody,
                 response -> {
                     try {
-                        // A missing "status" field throws JSONException and goes to the log-only
-                        // branch, leaving the dialog open.
+                        // A missing "status" field throws JSONException and goes to the branch
+                        // that logs it, dismisses the dialog and says something went wrong.
                         boolean status = response.getBoolean("status");
                         if (status) {
                             String successMessage = response.getString("message");
@@ -296,6 +296,8 @@ public class BankTransfer extends AppCompatActivity {
                         new Handler().postDelayed(() -> loading.dismiss(), 1500);
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                        Toast.makeText(BankTransfer.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -368,9 +370,9 @@ public class BankTransfer extends AppCompatActivity {
                     }
                     new Handler().postDelayed(() -> loading.dismiss(), 1500);
                 } catch (JSONException e) {
-                    // Malformed success JSON is rethrown unchecked on the main thread, which ends
-                    // the app rather than dismissing the dialog.
-                    throw new RuntimeException(e);
+                    // Malformed success JSON dismisses the dialog and says something went wrong.
+                    new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                    Toast.makeText(BankTransfer.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

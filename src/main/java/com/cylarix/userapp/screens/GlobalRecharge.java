@@ -228,6 +228,8 @@ public class GlobalRecharge extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        loading.dismiss();
+                        Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -302,7 +304,8 @@ public class GlobalRecharge extends AppCompatActivity {
                             // Start delay
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            Toast.makeText(GlobalRecharge.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

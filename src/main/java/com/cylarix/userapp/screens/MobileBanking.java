@@ -230,9 +230,10 @@ public class MobileBanking extends AppCompatActivity {
                 new Handler().postDelayed(() -> loading.dismiss(), 1500);
 
             } catch (JSONException e) {
-                // A malformed success response is only logged, so the loader shown before the
-                // request is not dismissed on that path.
+                // A malformed success response is logged, the loader dismissed and the user told.
                 Log.e("@@@", "Error1: " + e.getMessage());
+                new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                Toast.makeText(MobileBanking.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
 
         }, error -> {

@@ -233,6 +233,8 @@ public class PayBill extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                        Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -289,7 +291,8 @@ public class PayBill extends AppCompatActivity {
                             }
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            Toast.makeText(PayBill.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

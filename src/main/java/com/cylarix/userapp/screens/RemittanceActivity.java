@@ -218,6 +218,8 @@ public class RemittanceActivity extends AppCompatActivity {
                 new Handler().postDelayed(() -> loading.dismiss(), 1500);
             } catch (JSONException e) {
                 Log.e("@@@", "Error1: " + e.getMessage());
+                loading.dismiss();
+                Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             loading.dismiss(); // Dismiss loading in case of error
@@ -273,7 +275,8 @@ public class RemittanceActivity extends AppCompatActivity {
                     // Dismiss loading with delay
                     new Handler().postDelayed(() -> loading.dismiss(), 1500);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                    Toast.makeText(RemittanceActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, error -> {

@@ -158,6 +158,8 @@ public class SendMoney extends AppCompatActivity {
                 new Handler().postDelayed(() -> loading.dismiss(), 1500);
             } catch (JSONException e) {
                 Log.e("@@@", "Error1: " + e.getMessage());
+                new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             if (error.networkResponse != null) {
