@@ -120,12 +120,10 @@ public class GlobalBankingActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() == 1) {
                     next.requestFocus();
-                    // The PIN is read only when the fourth box gets its digit.
-                    if (current == pinFour) {
-                        enteredPin = pinOne.getText().toString() + pinTwo.getText().toString() +
-                                pinThree.getText().toString() + pinFour.getText().toString();
-                    }
                 }
+                // The PIN is read on every change of any box.
+                enteredPin = pinOne.getText().toString() + pinTwo.getText().toString() +
+                        pinThree.getText().toString() + pinFour.getText().toString();
             }
 
             @Override
@@ -207,8 +205,9 @@ public class GlobalBankingActivity extends AppCompatActivity {
                         }
                         new Handler().postDelayed(() -> loading.dismiss(), 1500);
                     } catch (JSONException e) {
-                        // Note: the loading dialog stays open when the reply cannot be parsed.
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                        Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -275,7 +274,8 @@ public class GlobalBankingActivity extends AppCompatActivity {
                         }
                         new Handler().postDelayed(() -> loading.dismiss(), 1500);
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                        Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
