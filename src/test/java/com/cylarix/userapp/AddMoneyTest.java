@@ -26,6 +26,7 @@ import com.cylarix.userapp.addmoney.BankGatewayActivity;
 import com.cylarix.userapp.screens.AddMoney;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import stubs.server.Account;
+import stubs.server.Server;
 
 public class AddMoneyTest extends ServerTestBase {
 
@@ -162,6 +164,34 @@ public class AddMoneyTest extends ServerTestBase {
 
         assertEquals("Wrong Pin", ShadowToast.getTextOfLatestToast());
         assertTrue(account.history.isEmpty());
+    }
+
+    @Test
+    public void depositScreensCloseTheirSpinnerOnAMalformedRefusedOrFailedReply() throws Exception {
+        loggedIn(50);
+        JSONArray partial = new JSONArray().put(new JSONObject().put("id", 1).put("name", "bKash"));
+        server.replace("/mobileGateways", call -> Server.Reply.ok(new JSONObject().put("status", true).put("data", partial)));
+        server.replace("/bankGateways", call -> Server.Reply.ok(new JSONObject().put("status", true).put("data", partial)));
+        for (int tab : new int[]{1, 2}) {
+            ShadowToast.reset();
+            openTab(tab);
+            assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        }
+
+        Activity mobile = Robolectric.buildActivity(AddmoneyActivity.class,
+                new Intent().putExtra("logo", "bkash.png").putExtra("name", "bKash").putExtra("id", 9)).setup().get();
+        fill(mobile, new int[]{R.id.senderNumberEt, R.id.trxIdEt, R.id.amountEt, R.id.pinEt}, "01712345678", "T1", "300", "1234");
+        mobile.findViewById(R.id.submitBtn).performClick();
+        waitShown(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        server.replace("/bankAddMoneyRequest", call -> new Server.Reply(500, new JSONObject().put("message", "Try later")));
+        Activity bank = Robolectric.buildActivity(BankGatewayActivity.class,
+                new Intent().putExtra("logo", "bank1.png").putExtra("name", "Dutch-Bangla Bank").putExtra("id", 1)).setup().get();
+        fill(bank, new int[]{R.id.accountNameEt, R.id.accountNumberEt, R.id.amountEt, R.id.pinEt}, "Rahim", "2050123456", "700", "1234");
+        bank.findViewById(R.id.submitBtn).performClick();
+        waitShown(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Error: Try later", ShadowToast.getTextOfLatestToast());
     }
 
     /** Opens screens.AddMoney, picks the tab, and waits until its first load has closed its spinner. */

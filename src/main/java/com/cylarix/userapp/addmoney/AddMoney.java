@@ -182,9 +182,10 @@ public class AddMoney extends Fragment {
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
 
                         } catch (JSONException e) {
-                            // A missing or mistyped field ends the callback with an exception, so
-                            // the dismiss above never runs for that response.
-                            throw new RuntimeException(e);
+                            // A missing or mistyped field skips the dismiss above, so the dialog is
+                            // closed here and the user is told.
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
 
 

@@ -130,7 +130,7 @@ public class AddmoneyActivity extends AppCompatActivity {
                         pinEt.requestFocus();
                     } else {
                         // The loading dialog opens here. On success it is closed by the delayed
-                        // task in proceedToDeposit.
+                        // task in proceedToDeposit, on any other answer at once.
                         loading.show();
 
                         proceedToDeposit(snd_number, trxId, amount, id_2);
@@ -178,17 +178,24 @@ public class AddmoneyActivity extends AppCompatActivity {
                     },  1000);
 
 
-                }  else if (response.has("errors")) {
-                    Log.e("@@@", "Res Error: " + String.valueOf(response));
+                }  else {
+                    if (response.has("errors")) {
+                        Log.e("@@@", "Res Error: " + String.valueOf(response));
+                    }
+                    loading.dismiss();
+                    showErrorMessage("Something went wrong. Please try again.");
                 }
 
 
             } catch (JSONException e) {
                 Log.e("@@@", "Error1: "+e.getMessage());
+                loading.dismiss();
+                showErrorMessage("Something went wrong. Please try again.");
             }
 
         }, error -> {
 
+            loading.dismiss();
             if (error.networkResponse != null) {
                 handleNetworkError(error);
             } else {

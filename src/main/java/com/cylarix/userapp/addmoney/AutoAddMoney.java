@@ -149,7 +149,8 @@ public class AutoAddMoney extends Fragment {
                             // received.
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
 
                     }
@@ -284,8 +285,7 @@ public class AutoAddMoney extends Fragment {
 
                 }  else {
                     // When status is false, "errors" is read as a string and shown. If it is
-                    // missing, the JSON exception is only logged and the loading dialog stays
-                    // open.
+                    // missing, the catch below closes the loading dialog and tells the user.
                     String mError = response.getString("errors");
                     new Handler().postDelayed(() -> {
                         loading.dismiss();
@@ -302,6 +302,8 @@ public class AutoAddMoney extends Fragment {
 
             } catch (JSONException e) {
                 Log.e("@@@", "Error1: "+e.getMessage());
+                loading.dismiss();
+                showErrorMessage("Something went wrong. Please try again.");
             }
 
         }, error -> {

@@ -179,8 +179,8 @@ public class BankGatewayActivity extends AppCompatActivity {
         JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, requestObject,
                 response -> {
                     try {
-                        // getBoolean throws if "status" is missing; the catch below only logs it,
-                        // so loading stays shown.
+                        // getBoolean throws if "status" is missing; the catch below closes the
+                        // loading dialog and tells the user.
                         boolean success = response.getBoolean("status");
                         if (success) {
                             String successMessage = response.getString("message");
@@ -198,13 +198,18 @@ public class BankGatewayActivity extends AppCompatActivity {
                             if (response.has("errors")) {
                                 Log.e("@@@", "Res Error: " + response);
                             }
+                            loading.dismiss();
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        loading.dismiss();
+                        showErrorMessage("Something went wrong. Please try again.");
                     }
                 },
                 error -> {
                     // Handle error
+                    loading.dismiss();
                     if (error.networkResponse != null) {
                         // Error responses with a body go to handleNetworkError; timeouts and
                         // connection failures have no networkResponse.

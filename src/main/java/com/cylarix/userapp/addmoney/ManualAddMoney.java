@@ -124,8 +124,8 @@ public class ManualAddMoney extends Fragment {
                                             BankGateway model = new BankGateway();
 
                                             // Every key is read with a strict getter; one missing
-                                            // field throws and the catch below rethrows it as a
-                                            // RuntimeException.
+                                            // field throws and the catch below closes the dialog
+                                            // and tells the user.
                                             model.setId(dataObject.getInt("id"));
                                             model.setName(dataObject.getString("name"));
                                             model.setHolder_name(dataObject.getString("holder_name"));
@@ -152,7 +152,8 @@ public class ManualAddMoney extends Fragment {
                             // Dismiss loading dialog after a delay
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
                     }
                 },
