@@ -77,6 +77,10 @@ public class AddMoneyTest extends ServerTestBase {
         assertEquals("Deposit amount must be grater then 100", ((EditText) tab.findViewById(R.id.amountEt)).getError());
         assertEquals(View.GONE, tab.findViewById(R.id.autoPayment).getVisibility());
 
+        type(tab, R.id.amountEt, "100.5");
+        tab.findViewById(R.id.payBtn).performClick();
+        assertEquals("Deposit amount must be grater then 100", ((EditText) tab.findViewById(R.id.amountEt)).getError());
+
         type(tab, R.id.amountEt, "500");
         tab.findViewById(R.id.payBtn).performClick();
         waitUntil(() -> "Payment Cancelled".equals(ShadowToast.getTextOfLatestToast()));
@@ -150,6 +154,7 @@ public class AddMoneyTest extends ServerTestBase {
         refuses(mobile, mobileFields, R.id.senderNumberEt, "Number must be 11 digits...", "0171234", "T1", "300", "1234");
         refuses(mobile, mobileFields, R.id.trxIdEt, "Enter transaction id...", "01712345678", "", "300", "1234");
         refuses(mobile, mobileFields, R.id.amountEt, "Deposit amount must be grater then 100", "01712345678", "T1", "99", "1234");
+        refuses(mobile, mobileFields, R.id.amountEt, "Deposit amount must be grater then 100", "01712345678", "T1", "150.5", "1234");
         refuses(mobile, mobileFields, R.id.pinEt, "Pin must be 4 digits", "01712345678", "T1", "300", "123");
         refuses(mobile, mobileFields, R.id.pinEt, "Wrong Pin", "01712345678", "T1", "300", "4321");
 
@@ -159,6 +164,7 @@ public class AddMoneyTest extends ServerTestBase {
         refuses(bank, bankFields, R.id.accountNameEt, "Account Holder name is required...", "", "2050123456", "700", "1234");
         refuses(bank, bankFields, R.id.accountNumberEt, "Account number is required...", "Rahim", "", "700", "1234");
         refuses(bank, bankFields, R.id.amountEt, "Deposit amount must be grater then 100", "Rahim", "2050123456", "", "1234");
+        refuses(bank, bankFields, R.id.amountEt, "Deposit amount must be grater then 100", "Rahim", "2050123456", "99999999999", "1234");
         refuses(bank, bankFields, R.id.pinEt, "Pin must be 4 digits", "Rahim", "2050123456", "700", "12345");
         refuses(bank, bankFields, R.id.pinEt, "Wrong Pin", "Rahim", "2050123456", "700", "4321");
 

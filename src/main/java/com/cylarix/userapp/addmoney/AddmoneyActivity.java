@@ -100,6 +100,13 @@ public class AddmoneyActivity extends AppCompatActivity {
                 String trxId = trxIdEt.getText().toString().trim();
                 String amount = amountEt.getText().toString().trim();
                 String pin = pinEt.getText().toString().trim();
+                int amountValue = 0;
+                try {
+                    amountValue = Integer.parseInt(amount);
+                } catch (NumberFormatException e) {
+                    // A decimal or a number beyond int range stays 0, so it is refused below like
+                    // an amount under 100.
+                }
 
                 // Checks run in field order and stop at the first failure, so only one error shows
                 // at a time.
@@ -111,7 +118,7 @@ public class AddmoneyActivity extends AppCompatActivity {
                     trxIdEt.setError("Enter transaction id...");
                     trxIdEt.requestFocus();
 
-                } else if (amount.isEmpty() || Integer.parseInt(amount) < 100) {
+                } else if (amount.isEmpty() || amountValue < 100) {
                     amountEt.setError("Deposit amount must be grater then 100");
                     amountEt.requestFocus();
 

@@ -335,9 +335,16 @@ public class AutoAddMoney extends Fragment {
         payBtn.setOnClickListener( view -> {
 
             String amount = amountEt.getText().toString().trim();
+            int amountValue = 0;
+            try {
+                amountValue = Integer.parseInt(amount);
+            } catch (NumberFormatException e) {
+                // A decimal or a number beyond int range stays 0, so it is refused below like an
+                // amount under 100.
+            }
 
             // The amount must be at least 100. A value of exactly 100 passes.
-            if (amount.isEmpty() || Integer.parseInt(amount) < 100) {
+            if (amount.isEmpty() || amountValue < 100) {
                 amountEt.setError("Deposit amount must be grater then 100");
                 amountEt.requestFocus();
             }else {

@@ -126,6 +126,13 @@ public class BankGatewayActivity extends AppCompatActivity {
                 String acNumber =  accNumberEt.getText().toString().trim();
                 String amount =  amountEt.getText().toString().trim();
                 String pin =  pinEt.getText().toString().trim();
+                int amountValue = 0;
+                try {
+                    amountValue = Integer.parseInt(amount);
+                } catch (NumberFormatException e) {
+                    // A decimal or a number beyond int range stays 0, so it is refused below like
+                    // an amount under 100.
+                }
 
                 // Checks run in order and stop at the first failure, so only one field shows an
                 // error at a time.
@@ -135,7 +142,7 @@ public class BankGatewayActivity extends AppCompatActivity {
                 }else if (acNumber.isEmpty()){
                     accNumberEt.setError("Account number is required...");
                     accNumberEt.requestFocus();
-                } else if (amount.isEmpty() || Integer.parseInt(amount) < 100){
+                } else if (amount.isEmpty() || amountValue < 100){
                     amountEt.setError("Deposit amount must be grater then 100");
                     amountEt.requestFocus();
                 }else if (pin.length() != 4){
