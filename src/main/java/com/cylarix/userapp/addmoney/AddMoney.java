@@ -222,7 +222,7 @@ public class AddMoney extends Fragment {
                         if (statusCode == 401) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, errorSession);
-                            responseMsg.logout(getActivity(), loading);
+                            if (isAdded() && getContext() != null) responseMsg.logout(getActivity(), loading);
                             showErrorMessage(errorSession);
                             Log.e("@@@", errorSession);
                         } else {
@@ -263,7 +263,8 @@ public class AddMoney extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     private native String mobileGateways();

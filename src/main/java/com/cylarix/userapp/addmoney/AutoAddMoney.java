@@ -188,7 +188,7 @@ public class AutoAddMoney extends Fragment {
                         if (statusCode == 401) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, errorSession);
-                            responseMsg.logout(getActivity(), loading);
+                            if (isAdded() && getContext() != null) responseMsg.logout(getActivity(), loading);
                             showErrorMessage(errorSession);
                             Log.e("@@@", errorSession);
 
@@ -227,7 +227,8 @@ public class AutoAddMoney extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -312,7 +313,7 @@ public class AutoAddMoney extends Fragment {
             // used on success.
             loading.dismiss();
             Log.e("@@@", "Error2: "+error.toString());
-            Toast.makeText(getContext(), "Network error. Please try again.", Toast.LENGTH_SHORT).show();
+            if (isAdded() && getContext() != null) Toast.makeText(getContext(), "Network error. Please try again.", Toast.LENGTH_SHORT).show();
 
         }){
             @Override

@@ -182,8 +182,8 @@ public class ManualAddMoney extends Fragment {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, sessionErrorMsg);
                             // getActivity() is null if the fragment has been detached by the time
-                            // the error arrives.
-                            responseMsg.logout(getActivity(), loading);
+                            // the error arrives; then there is nothing to log out from here.
+                            if (isAdded() && getContext() != null) responseMsg.logout(getActivity(), loading);
                             showErrorMessage(sessionErrorMsg);
                             Log.e("@@@", sessionErrorMsg);
                         } else {
@@ -217,7 +217,8 @@ public class ManualAddMoney extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
     private native String bankGateways();
 }
