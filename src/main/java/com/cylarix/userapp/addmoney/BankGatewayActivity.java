@@ -159,8 +159,8 @@ public class BankGatewayActivity extends AppCompatActivity {
                         pinEt.requestFocus();
                     } else {
                         loading.show();
-                        // selectedImage is null if no screenshot was picked or the background
-                        // encoding has not finished yet; it is sent as is.
+                        // selectedImage is null if no screenshot was picked; while a picked one is
+                        // still being encoded the loading dialog keeps the form from being sent.
                         proceedToDeposit(selectedImage, acNumber, amount, itemId, acName);
                     }
                 }
@@ -191,13 +191,14 @@ public class BankGatewayActivity extends AppCompatActivity {
                         boolean success = response.getBoolean("status");
                         if (success) {
                             String successMessage = response.getString("message");
-                            // The form is cleared and loading dismissed one second after a
-                            // success. The name field and the picked screenshot are kept.
+                            // The form is cleared, the picked screenshot dropped and loading
+                            // dismissed one second after a success. The name field is kept.
                             new Handler().postDelayed(() -> {
                                 loading.dismiss();
                                 accNumberEt.setText("");
                                 amountEt.setText("");
                                 docUpload.setText("Payment Screenshot Submit");
+                                this.selectedImage = null;
                                 pinEt.setText("");
                                 Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
                             }, 1000);
@@ -277,7 +278,8 @@ public class BankGatewayActivity extends AppCompatActivity {
 
             if (bitmap != null) {
                 // Encoding runs off the main thread; selectedImage is set only when the task
-                // finishes.
+                // finishes, and the loading dialog covers the form until then.
+                loading.show();
                 new ImageProcessingTask().execute(bitmap);
             } else {
                 Log.e("@@@", "Bitmap is null");
@@ -331,6 +333,7 @@ public class BankGatewayActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String encodedImage) {
             selectedImage = encodedImage;
+            loading.dismiss();
         }
 
         private Bitmap resizeBitmap(Bitmap bitmap, int maxDimension) {
