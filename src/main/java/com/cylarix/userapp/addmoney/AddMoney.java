@@ -219,10 +219,10 @@ public class AddMoney extends Fragment {
 
                         // A 401 answer means the session ended. The dialog shows the server
                         // message and logs the user out.
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, errorSession);
-                            if (isAdded() && getContext() != null) responseMsg.logout(getActivity(), loading);
+                            responseMsg.logout(getActivity(), loading);
                             showErrorMessage(errorSession);
                             Log.e("@@@", errorSession);
                         } else {

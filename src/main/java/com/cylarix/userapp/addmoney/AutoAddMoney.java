@@ -185,10 +185,10 @@ public class AutoAddMoney extends Fragment {
                             Log.e("@@@", e.getMessage());
                         }
 
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, errorSession);
-                            if (isAdded() && getContext() != null) responseMsg.logout(getActivity(), loading);
+                            responseMsg.logout(getActivity(), loading);
                             showErrorMessage(errorSession);
                             Log.e("@@@", errorSession);
 

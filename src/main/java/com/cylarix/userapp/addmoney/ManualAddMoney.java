@@ -178,12 +178,11 @@ public class ManualAddMoney extends Fragment {
                             Log.e("@@@", e.getMessage());
                         }
 
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, sessionErrorMsg);
-                            // getActivity() is null if the fragment has been detached by the time
-                            // the error arrives; then there is nothing to log out from here.
-                            if (isAdded() && getContext() != null) responseMsg.logout(getActivity(), loading);
+                            // Only while the fragment is attached, so getActivity() is not null.
+                            responseMsg.logout(getActivity(), loading);
                             showErrorMessage(sessionErrorMsg);
                             Log.e("@@@", sessionErrorMsg);
                         } else {
