@@ -182,9 +182,10 @@ public class AddMoney extends Fragment {
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
 
                         } catch (JSONException e) {
-                            // A missing or mistyped field ends the callback with an exception, so
-                            // the dismiss above never runs for that response.
-                            throw new RuntimeException(e);
+                            // A missing or mistyped field skips the dismiss above, so the dialog is
+                            // closed here and the user is told.
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
 
 
@@ -218,7 +219,7 @@ public class AddMoney extends Fragment {
 
                         // A 401 answer means the session ended. The dialog shows the server
                         // message and logs the user out.
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, errorSession);
                             responseMsg.logout(getActivity(), loading);
@@ -262,7 +263,8 @@ public class AddMoney extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     private native String mobileGateways();

@@ -100,6 +100,13 @@ public class AddmoneyActivity extends AppCompatActivity {
                 String trxId = trxIdEt.getText().toString().trim();
                 String amount = amountEt.getText().toString().trim();
                 String pin = pinEt.getText().toString().trim();
+                int amountValue = 0;
+                try {
+                    amountValue = Integer.parseInt(amount);
+                } catch (NumberFormatException e) {
+                    // A decimal or a number beyond int range stays 0, so it is refused below like
+                    // an amount under 100.
+                }
 
                 // Checks run in field order and stop at the first failure, so only one error shows
                 // at a time.
@@ -111,7 +118,7 @@ public class AddmoneyActivity extends AppCompatActivity {
                     trxIdEt.setError("Enter transaction id...");
                     trxIdEt.requestFocus();
 
-                } else if (amount.isEmpty() || Integer.parseInt(amount) < 100) {
+                } else if (amount.isEmpty() || amountValue < 100) {
                     amountEt.setError("Deposit amount must be grater then 100");
                     amountEt.requestFocus();
 
@@ -130,7 +137,7 @@ public class AddmoneyActivity extends AppCompatActivity {
                         pinEt.requestFocus();
                     } else {
                         // The loading dialog opens here. On success it is closed by the delayed
-                        // task in proceedToDeposit.
+                        // task in proceedToDeposit, on any other answer at once.
                         loading.show();
 
                         proceedToDeposit(snd_number, trxId, amount, id_2);
@@ -178,17 +185,24 @@ public class AddmoneyActivity extends AppCompatActivity {
                     },  1000);
 
 
-                }  else if (response.has("errors")) {
-                    Log.e("@@@", "Res Error: " + String.valueOf(response));
+                }  else {
+                    if (response.has("errors")) {
+                        Log.e("@@@", "Res Error: " + String.valueOf(response));
+                    }
+                    loading.dismiss();
+                    showErrorMessage("Something went wrong. Please try again.");
                 }
 
 
             } catch (JSONException e) {
                 Log.e("@@@", "Error1: "+e.getMessage());
+                loading.dismiss();
+                showErrorMessage("Something went wrong. Please try again.");
             }
 
         }, error -> {
 
+            loading.dismiss();
             if (error.networkResponse != null) {
                 handleNetworkError(error);
             } else {

@@ -149,7 +149,8 @@ public class AutoAddMoney extends Fragment {
                             // received.
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
 
                     }
@@ -184,7 +185,7 @@ public class AutoAddMoney extends Fragment {
                             Log.e("@@@", e.getMessage());
                         }
 
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, errorSession);
                             responseMsg.logout(getActivity(), loading);
@@ -226,7 +227,8 @@ public class AutoAddMoney extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -284,8 +286,7 @@ public class AutoAddMoney extends Fragment {
 
                 }  else {
                     // When status is false, "errors" is read as a string and shown. If it is
-                    // missing, the JSON exception is only logged and the loading dialog stays
-                    // open.
+                    // missing, the catch below closes the loading dialog and tells the user.
                     String mError = response.getString("errors");
                     new Handler().postDelayed(() -> {
                         loading.dismiss();
@@ -302,6 +303,8 @@ public class AutoAddMoney extends Fragment {
 
             } catch (JSONException e) {
                 Log.e("@@@", "Error1: "+e.getMessage());
+                loading.dismiss();
+                showErrorMessage("Something went wrong. Please try again.");
             }
 
         }, error -> {
@@ -310,7 +313,7 @@ public class AutoAddMoney extends Fragment {
             // used on success.
             loading.dismiss();
             Log.e("@@@", "Error2: "+error.toString());
-            Toast.makeText(getContext(), "Network error. Please try again.", Toast.LENGTH_SHORT).show();
+            if (isAdded() && getContext() != null) Toast.makeText(getContext(), "Network error. Please try again.", Toast.LENGTH_SHORT).show();
 
         }){
             @Override
@@ -333,9 +336,16 @@ public class AutoAddMoney extends Fragment {
         payBtn.setOnClickListener( view -> {
 
             String amount = amountEt.getText().toString().trim();
+            int amountValue = 0;
+            try {
+                amountValue = Integer.parseInt(amount);
+            } catch (NumberFormatException e) {
+                // A decimal or a number beyond int range stays 0, so it is refused below like an
+                // amount under 100.
+            }
 
             // The amount must be at least 100. A value of exactly 100 passes.
-            if (amount.isEmpty() || Integer.parseInt(amount) < 100) {
+            if (amount.isEmpty() || amountValue < 100) {
                 amountEt.setError("Deposit amount must be grater then 100");
                 amountEt.requestFocus();
             }else {

@@ -126,6 +126,13 @@ public class BankGatewayActivity extends AppCompatActivity {
                 String acNumber =  accNumberEt.getText().toString().trim();
                 String amount =  amountEt.getText().toString().trim();
                 String pin =  pinEt.getText().toString().trim();
+                int amountValue = 0;
+                try {
+                    amountValue = Integer.parseInt(amount);
+                } catch (NumberFormatException e) {
+                    // A decimal or a number beyond int range stays 0, so it is refused below like
+                    // an amount under 100.
+                }
 
                 // Checks run in order and stop at the first failure, so only one field shows an
                 // error at a time.
@@ -135,7 +142,7 @@ public class BankGatewayActivity extends AppCompatActivity {
                 }else if (acNumber.isEmpty()){
                     accNumberEt.setError("Account number is required...");
                     accNumberEt.requestFocus();
-                } else if (amount.isEmpty() || Integer.parseInt(amount) < 100){
+                } else if (amount.isEmpty() || amountValue < 100){
                     amountEt.setError("Deposit amount must be grater then 100");
                     amountEt.requestFocus();
                 }else if (pin.length() != 4){
@@ -152,8 +159,8 @@ public class BankGatewayActivity extends AppCompatActivity {
                         pinEt.requestFocus();
                     } else {
                         loading.show();
-                        // selectedImage is null if no screenshot was picked or the background
-                        // encoding has not finished yet; it is sent as is.
+                        // selectedImage is null if no screenshot was picked; while a picked one is
+                        // still being encoded the loading dialog keeps the form from being sent.
                         proceedToDeposit(selectedImage, acNumber, amount, itemId, acName);
                     }
                 }
@@ -179,18 +186,19 @@ public class BankGatewayActivity extends AppCompatActivity {
         JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, requestObject,
                 response -> {
                     try {
-                        // getBoolean throws if "status" is missing; the catch below only logs it,
-                        // so loading stays shown.
+                        // getBoolean throws if "status" is missing; the catch below closes the
+                        // loading dialog and tells the user.
                         boolean success = response.getBoolean("status");
                         if (success) {
                             String successMessage = response.getString("message");
-                            // The form is cleared and loading dismissed one second after a
-                            // success. The name field and the picked screenshot are kept.
+                            // The form is cleared, the picked screenshot dropped and loading
+                            // dismissed one second after a success. The name field is kept.
                             new Handler().postDelayed(() -> {
                                 loading.dismiss();
                                 accNumberEt.setText("");
                                 amountEt.setText("");
                                 docUpload.setText("Payment Screenshot Submit");
+                                this.selectedImage = null;
                                 pinEt.setText("");
                                 Toast.makeText(this, successMessage, Toast.LENGTH_SHORT).show();
                             }, 1000);
@@ -198,13 +206,18 @@ public class BankGatewayActivity extends AppCompatActivity {
                             if (response.has("errors")) {
                                 Log.e("@@@", "Res Error: " + response);
                             }
+                            loading.dismiss();
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        loading.dismiss();
+                        showErrorMessage("Something went wrong. Please try again.");
                     }
                 },
                 error -> {
                     // Handle error
+                    loading.dismiss();
                     if (error.networkResponse != null) {
                         // Error responses with a body go to handleNetworkError; timeouts and
                         // connection failures have no networkResponse.
@@ -265,7 +278,8 @@ public class BankGatewayActivity extends AppCompatActivity {
 
             if (bitmap != null) {
                 // Encoding runs off the main thread; selectedImage is set only when the task
-                // finishes.
+                // finishes, and the loading dialog covers the form until then.
+                loading.show();
                 new ImageProcessingTask().execute(bitmap);
             } else {
                 Log.e("@@@", "Bitmap is null");
@@ -319,6 +333,7 @@ public class BankGatewayActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String encodedImage) {
             selectedImage = encodedImage;
+            loading.dismiss();
         }
 
         private Bitmap resizeBitmap(Bitmap bitmap, int maxDimension) {

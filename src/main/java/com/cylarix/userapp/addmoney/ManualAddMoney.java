@@ -124,8 +124,8 @@ public class ManualAddMoney extends Fragment {
                                             BankGateway model = new BankGateway();
 
                                             // Every key is read with a strict getter; one missing
-                                            // field throws and the catch below rethrows it as a
-                                            // RuntimeException.
+                                            // field throws and the catch below closes the dialog
+                                            // and tells the user.
                                             model.setId(dataObject.getInt("id"));
                                             model.setName(dataObject.getString("name"));
                                             model.setHolder_name(dataObject.getString("holder_name"));
@@ -152,7 +152,8 @@ public class ManualAddMoney extends Fragment {
                             // Dismiss loading dialog after a delay
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
                     }
                 },
@@ -177,11 +178,10 @@ public class ManualAddMoney extends Fragment {
                             Log.e("@@@", e.getMessage());
                         }
 
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
                             responseMsg.show();
                             responseMsg.setMessage(errorMsg, sessionErrorMsg);
-                            // getActivity() is null if the fragment has been detached by the time
-                            // the error arrives.
+                            // Only while the fragment is attached, so getActivity() is not null.
                             responseMsg.logout(getActivity(), loading);
                             showErrorMessage(sessionErrorMsg);
                             Log.e("@@@", sessionErrorMsg);
@@ -216,7 +216,8 @@ public class ManualAddMoney extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
     private native String bankGateways();
 }
