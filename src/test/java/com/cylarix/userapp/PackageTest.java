@@ -19,12 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cylarix.userapp.extras.DrivePurchase;
+import com.cylarix.userapp.extras.Loading;
 import com.cylarix.userapp.screens.DrivePackage;
 import com.cylarix.userapp.screens.RegularPackage;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.Account;
+import stubs.server.Server;
 
 public class PackageTest extends ServerTestBase {
 
@@ -90,6 +97,36 @@ public class PackageTest extends ServerTestBase {
         assertTrue(account.history.isEmpty());
     }
 
+    @Test
+    public void aBadPackageListOrAFailureAfterLeavingShowsAMessageAndNoCrash() throws Exception {
+        loggedIn(500);
+        server.replace("/loadPackages", call -> Server.Reply.ok(new JSONObject().put("status", true)
+                .put("data", new JSONArray().put(new JSONObject().put("id", 1).put("name", "10GB Internet")))));
+        AppCompatActivity drive = Robolectric.buildActivity(DrivePackage.class).setup().get();
+        for (int tab = 0; tab < 4; tab++) {
+            ((ViewPager2) drive.findViewById(R.id.viewPager)).setCurrentItem(tab, false);
+            waitUntil(resumed(drive, tab));
+        }
+        waitShown(() -> ShadowToast.shownToastCount() == 4 && !loaderShown());
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        CountDownLatch reply = new CountDownLatch(1);
+        server.replace("/loadPackages", call -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return new Server.Reply(500, new JSONObject().put("message", "Server error"));
+        });
+        ActivityController<DrivePackage> left = Robolectric.buildActivity(DrivePackage.class).setup();
+        waitUntil(resumed(left.get(), 0));
+        left.pause().stop().destroy();
+        reply.countDown();
+        waitShown(() -> !loaderShown());
+        assertEquals(4, ShadowToast.shownToastCount());
+    }
+
     /** Opens the Robi drive tab, taps the named offer and waits for the dialog to show the balance. */
     private Dialog openPurchase(String offer) {
         AppCompatActivity activity = Robolectric.buildActivity(DrivePackage.class).setup().get();
@@ -103,6 +140,20 @@ public class PackageTest extends ServerTestBase {
         waitUntil(() -> !text(dialog, R.id.mainBalanceTv).isEmpty());
         assertNull(ShadowToast.getTextOfLatestToast());
         return dialog;
+    }
+
+    private static BooleanSupplier resumed(AppCompatActivity activity, int tab) {
+        return () -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
+            return fragment != null && fragment.isResumed();
+        };
+    }
+
+    private static boolean loaderShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof Loading && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     private static void confirm(Dialog dialog, String number, String pin) {

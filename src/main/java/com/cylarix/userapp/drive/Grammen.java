@@ -132,8 +132,7 @@ public class Grammen extends Fragment {
     }
 
     private void fetch() {
-        // Every path below dismisses this loader 1.5 seconds after a response or error, except a
-        // JSONException in onResponse, which is rethrown before the dismiss is reached.
+        // Every path below dismisses this loader 1.5 seconds after a response or error.
         loading.show();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -181,8 +180,9 @@ public class Grammen extends Fragment {
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
 
                         } catch (JSONException e) {
-                            // Parse failures are rethrown unchecked instead of shown to the user.
-                            throw new RuntimeException(e);
+                            // A malformed reply ends the wait and is shown as a failure.
+                            showErrorMessage("Something went wrong. Please try again.");
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         }
                     }
                 }, error -> {
@@ -258,7 +258,10 @@ public class Grammen extends Fragment {
     }
 
     private void showErrorMessage(String msg) {
-        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when it has no context to show it in.
+        if (getContext() != null) {
+            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+        }
     }
 
 

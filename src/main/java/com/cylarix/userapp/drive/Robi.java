@@ -145,7 +145,8 @@ public class Robi extends Fragment {
                             }
                             new Handler().postDelayed(() -> { loading.dismiss();}, 1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            showErrorMessage("Something went wrong. Please try again.");
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         }
                     }
                 },
@@ -219,7 +220,10 @@ public class Robi extends Fragment {
         }
     }
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when it has no context to show it in.
+        if (getContext() != null) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        }
     }
     private native String loadPackages();
 }

@@ -138,6 +138,8 @@ public class DrivePurchase extends Dialog {
                         }
                     } catch (JSONException e) {
                         Log.e("@@@","Error1: " + e.getMessage());
+                        loading.dismiss();
+                        Toast.makeText(getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {loading.dismiss(); Log.e("@@@","Error2: " + error.toString());
@@ -177,7 +179,7 @@ public class DrivePurchase extends Dialog {
                                         .into(profileImage);
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Toast.makeText(getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
