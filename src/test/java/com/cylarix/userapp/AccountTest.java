@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -18,12 +19,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cylarix.userapp.extras.Helper;
+import com.cylarix.userapp.extras.Loading;
 import com.cylarix.userapp.screens.AddUser;
 import com.cylarix.userapp.screens.Complain;
 import com.cylarix.userapp.screens.History;
 import com.cylarix.userapp.screens.MyUser;
 import com.cylarix.userapp.screens.Profile;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.server.Account;
+import stubs.server.Server;
 
 public class AccountTest extends ServerTestBase {
 
@@ -219,6 +224,54 @@ public class AccountTest extends ServerTestBase {
         assertEquals("fb-messenger://user/cylarix.support", opened[1]);
         assertEquals("https://t.me/cylarix_support", opened[2]);
         assertEquals("https://www.youtube.com/@cylarix", opened[3]);
+    }
+
+    @Test
+    public void malformedOrBareRepliesEndTheWaitWithAMessage() throws Exception {
+        loggedInAs("subAdmin");
+        String wrong = "Something went wrong. Please try again.";
+        server.replace("/histories", call -> Server.Reply.ok(new JSONObject().put("status", true)
+                .put("data", new JSONArray().put(new JSONObject().put("id", 1)))));
+        server.replace("/getSupport", call -> Server.Reply.ok(new JSONObject().put("status", true).put("data", new JSONObject())));
+        server.replace("/loadProfile", call -> Server.Reply.ok(new JSONObject().put("status", true).put("data",
+                new JSONObject().put("name", "Admin Ali").put("phone", "8801911111111").put("email", "admin@example.com"))));
+        server.replace("/updateData", call -> Server.Reply.ok(new JSONObject().put("status", false)));
+        server.replace("/createAccountTwo", call -> Server.Reply.ok(new JSONObject().put("status", false)));
+
+        Robolectric.buildActivity(History.class).setup();
+        waitForTheMessage(wrong);
+        Robolectric.buildActivity(Complain.class).setup();
+        waitForTheMessage(wrong);
+        Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
+        waitForTheMessage(wrong);
+        assertEquals("Admin Ali", text(profile, R.id.nameEt));
+        profile.findViewById(R.id.updateBtn).performClick();
+        waitForTheMessage(wrong);
+        server.replace("/updateData", call -> Server.Reply.ok(new JSONObject().put("status", false)
+                .put("errors", new JSONObject().put("name", new JSONArray().put("The name is too long.")))));
+        profile.findViewById(R.id.updateBtn).performClick();
+        waitForTheMessage("The name is too long.");
+        assertEquals("The name is too long.", error(profile, R.id.nameEt));
+        AddUser addUser = Robolectric.buildActivity(AddUser.class).setup().get();
+        fill(addUser, 1, "Karim Mia", "karim@example.com", "8801811112222", "4321", "secret9", "secret9");
+        addUser.findViewById(R.id.create_account_btn).performClick();
+        waitForTheMessage(wrong);
+    }
+
+    @Test
+    public void aUtcTimeWithMicrosecondsIsConvertedToDhakaTime() {
+        assertEquals("2024-05-01 18:30:45", Helper.convertUtcToBdTime("2024-05-01T12:30:45.123456Z"));
+    }
+
+    /** Waits for the screen to take the loader down and show the message. */
+    private static void waitForTheMessage(String message) {
+        waitShown(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof Loading && dialog.isShowing()) return false;
+            }
+            return message.equals(ShadowToast.getTextOfLatestToast());
+        });
+        ShadowToast.reset();
     }
 
     /** An account of the given level, logged in and its PIN checked, as loggedIn does for a user. */

@@ -44,8 +44,8 @@ public class Helper {
         // Bangladesh time zone (Asia/Dhaka)
         TimeZone bdTimeZone = TimeZone.getTimeZone("Asia/Dhaka");
 
-        // Define the format for the UTC input time
-        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+        // Define the format for the UTC input time, read up to the seconds (the output shows none finer)
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
         // Define the format for output time in Bangladesh time
         SimpleDateFormat bdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

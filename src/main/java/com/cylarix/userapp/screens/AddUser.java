@@ -79,9 +79,8 @@ public class AddUser extends AppCompatActivity {
 
         // Automatically detect the user's country
         countryCodePicker.setAutoDetectedCountry(true);
-        // This takes the default country's code, not the detected one; until the user changes
-        // country, selectedCountry and this code can come from different countries.
-        selectedCountryCode = countryCodePicker.getDefaultCountryCode();
+        // The code and name are both taken from the picker's selection, so they agree.
+        selectedCountryCode = countryCodePicker.getSelectedCountryCode();
         selectedCountry = countryCodePicker.getSelectedCountryName();
 
 
@@ -302,6 +301,9 @@ public class AddUser extends AppCompatActivity {
                         } else if (response.has("level_error")) {
                             String levelError = response.getString("level_error");
                             Toast.makeText(getApplicationContext(), levelError, Toast.LENGTH_LONG).show();
+                            loading.dismiss(); // Dismiss loading indicator
+                        } else {
+                            showErrorMessage("Something went wrong. Please try again.");
                             loading.dismiss(); // Dismiss loading indicator
                         }
                     } catch (JSONException e) {

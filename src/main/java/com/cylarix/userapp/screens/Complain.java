@@ -167,9 +167,9 @@ public class Complain extends AppCompatActivity {
                     }
                     new Handler().postDelayed(() -> loading.dismiss(), 1500);
                 } catch (JSONException e) {
-                    // Missing keys in "data" abort here. The dialog is not dismissed and the error
-                    // is rethrown unchecked.
-                    throw new RuntimeException(e);
+                    // Missing keys in "data" abort here; the wait ends with a message.
+                    showErrorMessage("Something went wrong. Please try again.");
+                    new Handler().postDelayed(() -> loading.dismiss(), 1500);
                 }
             }
         }, new Response.ErrorListener() {

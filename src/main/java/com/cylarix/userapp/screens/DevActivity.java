@@ -22,12 +22,11 @@ public class DevActivity extends AppCompatActivity {
     private final String wp = "01700000000";
     private final String youtube = "exampledevchannel";
     /**
-     * The parts are joined with no spaces between them, so the words run together across the
-     * joins.
+     * Each part but the last ends with a space, so the words stay apart across the joins.
      */
-    private final String about = "WELLCOME SAMPLE STUDIOWEB AND ANDROID DEVELOPER" +
-            "CONTACT FOR BUY ANY TYPE TELECOM APP" +
-            "LOW PRICE" +
+    private final String about = "WELLCOME SAMPLE STUDIOWEB AND ANDROID DEVELOPER " +
+            "CONTACT FOR BUY ANY TYPE TELECOM APP " +
+            "LOW PRICE " +
             "CONTACT FOR CLICK";
 
     private CardView wpCardLay, msCardLay, tgCardLay, youtubeCardLay;

@@ -128,6 +128,8 @@ public class History extends AppCompatActivity {
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showErrorMessage("Something went wrong. Please try again.");
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
                         }
                     }
                 },

@@ -296,8 +296,8 @@ public class Profile extends AppCompatActivity {
         JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, updateParameter, requestObject,
                 response -> {
                     try {
-                        // A response without a "status" key throws here; the catch only logs it,
-                        // so the loader shown before the request stays on screen.
+                        // A response without a "status" key throws here; the catch logs it and
+                        // ends the wait with a message.
                         boolean success = response.getBoolean("status");
                         if (success) {
                             String successMessage = response.getString("message");
@@ -309,9 +309,14 @@ public class Profile extends AppCompatActivity {
                         } else if (response.has("errors")) {
                             handleErrors(response);
                             Log.e("@@@", "Res Error: " + response);
+                        } else {
+                            loading.dismiss();
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
                     } catch (JSONException e) {
                         Log.e("@@@", "Error1: " + e.getMessage());
+                        loading.dismiss();
+                        showErrorMessage("Something went wrong. Please try again.");
                     }
                 },
                 error -> {
@@ -332,6 +337,10 @@ public class Profile extends AppCompatActivity {
     private void handleErrors(JSONObject response) throws JSONException {
         JSONObject errors = response.getJSONObject("errors");
 
+        if (errors.has("name")) {
+            JSONArray nameErrors = errors.getJSONArray("name");
+            showValidationError(nameErrors, nameEt);
+        }
         if (errors.has("email")) {
             JSONArray emailErrors = errors.getJSONArray("email");
             showValidationError(emailErrors, emailEt);
@@ -467,8 +476,7 @@ public class Profile extends AppCompatActivity {
 
     private void fetch() {
 
-        // Every path in the callbacks below dismisses this loader after 1.5 seconds, except a
-        // JSONException, which is rethrown.
+        // Every path in the callbacks below dismisses this loader after 1.5 seconds.
         loading.show();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.GET,
@@ -496,9 +504,9 @@ public class Profile extends AppCompatActivity {
                             loading.dismiss();
                         }, 1500);
                     } catch (JSONException e) {
-                        // A malformed success response crashes the activity rather than being
-                        // shown to the user.
-                        throw new RuntimeException(e);
+                        // A malformed success response ends the wait with a message.
+                        showErrorMessage("Something went wrong. Please try again.");
+                        new Handler().postDelayed(() -> loading.dismiss(), 1500);
                     }
                 },
                 error -> {
