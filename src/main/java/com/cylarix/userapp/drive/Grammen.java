@@ -212,7 +212,7 @@ public class Grammen extends Fragment {
 
                         // A 401 shows the server's messages in the response dialog and then runs
                         // logout through it.
-                        if (statusCode == 401) {
+                        if (statusCode == 401 && isAdded()) {
 
                             responseMsg.show();
                             responseMsg.setMessage( errorMsg,  sessionErrorMsg);

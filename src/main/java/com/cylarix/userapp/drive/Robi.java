@@ -180,7 +180,7 @@ public class Robi extends Fragment {
                                 Log.e("@@@", e.getMessage());
                             }
 
-                            if (statusCode == 401) {
+                            if (statusCode == 401 && isAdded()) {
                                 responseMsg.show();
                                 responseMsg.setMessage(errorMsg, sessionErrorMsg);
                                 responseMsg.logout(getActivity(),loading);
