@@ -21,11 +21,13 @@ import com.cylarix.userapp.extras.SharedPreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 
 import stubs.server.Account;
 
+@Config(qualifiers = "en-rBD") // a phone in Bangladesh: the sign-up's country picker detects it
 public class AuthTest extends ServerTestBase {
 
     private static void type(Activity activity, int id, String text) {
@@ -91,6 +93,14 @@ public class AuthTest extends ServerTestBase {
     }
 
     @Test
+    @Config(qualifiers = "en-rIN")
+    public void signUpSendsThePhoneWithTheDetectedCountrysCode() {
+        fillRegister("Karim Ali", "karim@example.com", "9812345678", "4321", "secret1", "secret1");
+        waitShown(() -> !server.accounts.isEmpty());
+        assertEquals("919812345678", server.accounts.get(0).phone);
+    }
+
+    @Test
     public void signUpShowsLocalChecksAndTakenEmailAndPhoneOnTheField() {
         assertEquals("Name is required", error(fillRegister("", "a@b.com", "1812345678", "4321", "secret1", "secret1"), R.id.nameEt));
         assertEquals("Enter valid email address", error(fillRegister("K", "a@b", "1812345678", "4321", "secret1", "secret1"), R.id.emailEt));
@@ -146,14 +156,16 @@ public class AuthTest extends ServerTestBase {
 
         int[] boxes = {R.id.pin_one, R.id.pin_two, R.id.pin_three, R.id.pin_four};
         VerifyActivity verify = Robolectric.buildActivity(VerifyActivity.class, toVerify).setup().get();
-        typeDigits(verify, boxes, otp.equals("0000") ? "1111" : "0000");
+        typeDigits(verify, boxes, (otp.charAt(0) == '0' ? "1" : "0") + otp.substring(1));
         verify.findViewById(R.id.verifyBtn).performClick();
         waitShown(() -> "Invalid OTP".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(verify).getNextStartedActivity());
 
-        typeDigits(verify, boxes, otp);
+        type(verify, R.id.pin_one, otp.substring(0, 1)); // the user corrects the first box
         verify.findViewById(R.id.verifyBtn).performClick();
         waitShown(() -> shadowOf(verify).peekNextStartedActivity() != null);
+        verify.findViewById(R.id.verifyBtn).performClick(); // the boxes were cleared
+        assertEquals("Enter 4 digit OTP", ShadowToast.getTextOfLatestToast());
         Intent toChange = waitForNext(verify);
         assertEquals(ChangePasswordActivity.class.getName(), toChange.getComponent().getClassName());
         assertEquals("1812345678", toChange.getStringExtra("number"));

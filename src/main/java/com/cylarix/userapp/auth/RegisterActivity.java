@@ -59,9 +59,9 @@ public class RegisterActivity extends AppCompatActivity {
         countryCodePicker.setDefaultCountryUsingNameCode("BD"); // Default to Bangladesh
         countryCodePicker.setAutoDetectedCountry(true);
 
-        // The default country's code is captured now. After this, only a change through the picker
-        // listener updates it.
-        selectedCountryCode = countryCodePicker.getDefaultCountryCode();
+        // The selected country's name and code are captured now. After this, only a change through
+        // the picker listener updates them.
+        selectedCountryCode = countryCodePicker.getSelectedCountryCode();
         selectedCountry = countryCodePicker.getSelectedCountryName();
 
         String encryptedUrl = register();
@@ -199,11 +199,14 @@ public class RegisterActivity extends AppCompatActivity {
                         }
                     }
 
+                } else {
+                    Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (JSONException e) {
                 // Handle JSON parsing error
                 loading.dismiss();
+                Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             // Handle Volley error

@@ -89,9 +89,9 @@ public class VerifyActivity extends AppCompatActivity {
     private void clickViews(){
 
         verifyBtn.setOnClickListener(view->{
-            // getOTP stays null until the fourth box gets a character. It is not cleared when the
-            // boxes are edited again, so an earlier value can be reused.
-            if(getOTP==null){
+            // getOTP is null until a box gets a character and then always holds what the four boxes
+            // show, so anything short of four digits is refused here.
+            if(getOTP==null || getOTP.length()!=4){
                 Toast.makeText(this, "Enter 4 digit OTP", Toast.LENGTH_SHORT).show();
             }else{
                 Helper.hideKeyboard(this);
@@ -115,7 +115,7 @@ public class VerifyActivity extends AppCompatActivity {
             try {
                 boolean status = response.getBoolean("status");
                 // "data" is read before status is checked, so a response without it goes to the
-                // catch, and the dialog is not dismissed on that path.
+                // catch, which dismisses the dialog and shows a message.
                 JSONObject data = response.getJSONObject("data");
                 if(status){
                     String successMessage = data.getString("success");
@@ -124,7 +124,7 @@ public class VerifyActivity extends AppCompatActivity {
                     pinThree.setText("");
                     pinFour.setText("");
                     // Clearing the boxes fires their watchers with length 0, which leaves focus
-                    // and getOTP unchanged.
+                    // unchanged and empties getOTP.
                     new Handler().postDelayed(()->{
                         Toast.makeText(this,successMessage,Toast.LENGTH_SHORT).show();
                         startActivity(new Intent(this, ChangePasswordActivity.class).putExtra("number",number));
@@ -138,6 +138,8 @@ public class VerifyActivity extends AppCompatActivity {
                 new Handler().postDelayed(()->loading.dismiss(),1500);
             } catch (JSONException e1) {
                 Log.e("@@@", "Error1: " + e1.getMessage());
+                new Handler().postDelayed(()->loading.dismiss(),1500);
+                Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
 
         }, error -> {
@@ -167,12 +169,10 @@ public class VerifyActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if(charSequence.length()==1){
                     nextEditText.requestFocus();
-                    // getOTP is rebuilt only here, so it reflects all four boxes at the moment the
-                    // last one was filled.
-                    if(currentEditText==pinFour)
-                        getOTP = pinOne.getText().toString() + pinTwo.getText().toString()
-                            + pinThree.getText().toString() + pinFour.getText().toString();
                 }
+                // getOTP is rebuilt on every change of any box, so it always reflects all four.
+                getOTP = pinOne.getText().toString() + pinTwo.getText().toString()
+                    + pinThree.getText().toString() + pinFour.getText().toString();
             }
 
             @Override
