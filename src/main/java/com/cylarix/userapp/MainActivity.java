@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity {
                 //Open Video Tutorial
                 Intent video = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://"+ tutorial));
                 startActivity(video);
-            } else if (itemId == R.id.nav_ecommerce) {
-                //Open Ecommerce
+            } else if (itemId == R.id.nav_ecommerce && web != null) {
+                //Open Ecommerce, once a fetch gave its link
                 Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
                 startActivity(privacy);
             }
@@ -144,15 +144,14 @@ public class MainActivity extends AppCompatActivity {
                             if (status) {
                                 JSONObject data = response.getJSONObject("data");
                                 // web and tutorial are set only after a successful response with
-                                // status true; until then the navigation intents are built from
-                                // null values.
+                                // status true; until then the e-commerce tab opens nothing and the
+                                // video tab opens a null video.
                                 web = data.getString("ecommerce");
                                 tutorial = data.getString("youtube");
                             }
                         } catch(JSONException e){
-                            // A malformed success body is rethrown unchecked on the main thread
-                            // instead of being shown as a message.
-                            throw new RuntimeException(e);
+                            // A malformed success body is shown as a message.
+                            Toast.makeText(MainActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

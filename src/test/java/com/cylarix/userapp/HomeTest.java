@@ -26,15 +26,18 @@ import com.cylarix.userapp.screens.SendMoney;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import stubs.server.Account;
+import stubs.server.Server;
 
 public class HomeTest extends ServerTestBase {
 
@@ -150,6 +153,23 @@ public class HomeTest extends ServerTestBase {
         assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
         assertEquals("", authToken());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void repliesWithoutTheirDataLeaveTheScreenWorkingAndItsLinksUnopened() {
+        loggedIn(500);
+        server.replace("/data", call -> Server.Reply.ok(new JSONObject().put("status", true)));
+        server.replace("/extras", call -> Server.Reply.ok(new JSONObject().put("status", true)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitShown(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowDialog.getLatestDialog().isShowing());
+
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavView)).setSelectedItemId(R.id.nav_ecommerce);
+        ViewGroup rows = main.findViewById(R.id.nav_container);
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(1).performClick();
+        rows.getChildAt(2).performLongClick();
+        assertNull(next(main));
     }
 
     @Test

@@ -187,11 +187,13 @@ public class DashboardFragment extends Fragment {
 
         navContainer.addView(customItemView);
 
-        // Positions 0 and 1 open the links received from the last fetch. If no handler exists for
-        // the link, ActivityNotFoundException is caught and a toast is shown.
+        // Positions 0 and 1 open the links received from the last fetch, and do nothing before one
+        // gave them. If no handler exists for the link, ActivityNotFoundException is caught and a
+        // toast is shown.
         customItemView.setOnClickListener(v -> {
             switch (position) {
                 case 0:
+                    if (termsUrl == null) break;
                     Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse(termsUrl));
                     try {
                         startActivity(terms);
@@ -200,6 +202,7 @@ public class DashboardFragment extends Fragment {
                     }
                     break;
                 case 1:
+                    if (privacyUrl == null) break;
                     Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyUrl));
                     try {
                         startActivity(privacy);
@@ -219,16 +222,22 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * The long press opens the "noway" link from settings, but only on the Developer row.
+     * The long press opens the "noway" link from settings, once a fetch gave it, but only on the
+     * Developer row.
      */
     private void simply(View customItemView, int position) {
         customItemView.setOnLongClickListener(v -> {
-            if (position == 2) {
+            if (position == 2 && now != null) {
                 Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse(now));
-                startActivity(privacy);
+                try {
+                    startActivity(privacy);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getContext(), "Developer url is not valid", Toast.LENGTH_LONG).show();
+                }
             }
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Only the Developer row's long press is consumed, so its click does not fire as well;
+            // on the other rows a long press still counts as a click.
+            return position == 2;
         });
     }
     /**
@@ -258,9 +267,11 @@ public class DashboardFragment extends Fragment {
                     Toast.makeText(getContext(), "Logout Failed", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
-                // A malformed response is only printed here, and the loading dialog stays on
-                // screen.
+                // A malformed response is printed, the loading dialog is dismissed and the user
+                // told.
                 e.printStackTrace();
+                loading.dismiss();
+                Toast.makeText(getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             loading.dismiss();
@@ -464,10 +475,12 @@ public class DashboardFragment extends Fragment {
                     }, 1500);
 
                 } catch (JSONException e) {
-                    // A missing or mistyped field aborts the whole update by rethrowing as an
-                    // unchecked exception. In that case the delayed dismiss above is never
-                    // scheduled.
-                    throw new RuntimeException(e);
+                    // A missing or mistyped field aborts the rest of the update; the dialog is
+                    // dismissed and the user told.
+                    new Handler().postDelayed(() -> {
+                        loading.dismiss();
+                    }, 1500);
+                    Toast.makeText(getContext(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             }
         }, error -> {
