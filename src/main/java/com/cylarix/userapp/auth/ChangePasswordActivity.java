@@ -97,6 +97,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Log.e("@@@", "Json Error: " + e.getMessage());
+                Toast.makeText(this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
             }
         }, error -> {
             loading.dismiss();

@@ -202,7 +202,8 @@ public class PInActivity extends AppCompatActivity {
                                 // dialog always closes 1500 ms after a response.
                                 new Handler().postDelayed(()-> loading.dismiss(),1500);
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                new Handler().postDelayed(()-> loading.dismiss(),1500);
+                                Toast.makeText(PInActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, error -> {
@@ -308,7 +309,8 @@ public class PInActivity extends AppCompatActivity {
                             }
                             new Handler().postDelayed(()-> loading.dismiss(),1500);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            new Handler().postDelayed(()-> loading.dismiss(),1500);
+                            Toast.makeText(PInActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, error -> {
