@@ -511,7 +511,7 @@ public class DashboardFragment extends Fragment {
 
                 // A 401 hands off to ResponseMsg, which shows the server and session messages and
                 // runs its own logout flow using this loading dialog.
-                if (statusCode == 401) {
+                if (statusCode == 401 && isAdded()) {
                     responseMsg.show();
                     responseMsg.setMessage(errorMsg, sessionErrorMsg);
                     responseMsg.logout(getActivity(), loading);
@@ -548,7 +548,8 @@ public class DashboardFragment extends Fragment {
     }
 
     private void showErrorMessage(String message) {
-        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+        // A reply may come after the fragment is detached, when there is no context to show it.
+        if (isAdded() && getContext() != null) Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
 }

@@ -140,9 +140,9 @@ public class MyUser extends AppCompatActivity {
                             new Handler().postDelayed(() -> loading.dismiss(), 1500);
 
                         } catch (JSONException e) {
-                            // A parse error is rethrown unchecked, which stops the app instead of
-                            // dismissing the loader.
-                            throw new RuntimeException(e);
+                            // A parse error dismisses the loader and tells the user.
+                            new Handler().postDelayed(() -> loading.dismiss(), 1500);
+                            showErrorMessage("Something went wrong. Please try again.");
                         }
                     }
                 }, error -> {
