@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(video);
             } else if (itemId == R.id.nav_ecommerce && web != null) {
                 //Open Ecommerce, once a fetch gave its link
-                Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
-                startActivity(privacy);
+                Intent ecommerce = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
+                startActivity(ecommerce);
             }
             // Returning true marks every item as selected, including those that only open another
             // app.
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         }catch (JSONException e){
             throw new RuntimeException(e);
         }
-        RequestQueue regQueue = Helper.requestQueue(this);
+        RequestQueue queue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.PUT,
                 tknParameter,
@@ -251,8 +251,8 @@ public class MainActivity extends AppCompatActivity {
                         if (status) {
                             Log.e("@@@", "Token: "+response.getString("message"));
                         }
-                    }catch (JSONException ignored){
-                        Log.e("@@@", "Response JSON Error: "+ignored.getMessage());
+                    }catch (JSONException e){
+                        Log.e("@@@", "Response JSON Error: "+e.getMessage());
                     }
                 },error -> {
             // On a failed upload, loading is dismissed at once rather than after a delay.
@@ -268,6 +268,6 @@ public class MainActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        regQueue.add(jsonObjectRequest);
+        queue.add(jsonObjectRequest);
     }
 }
