@@ -52,12 +52,12 @@ public class ResponseMsg extends Dialog {
         });
     }
 
-    private void logoutUser(Activity mainActivity,Loading loading) {
+    private void logoutUser(Activity activity,Loading loading) {
         Intent intent=new Intent(getContext(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         getContext().startActivity(intent);
         preferenceManager.clearData();
-        mainActivity.finish();
+        activity.finish();
         loading.dismiss();
     }
     // Interface for dialog callbacks
@@ -72,14 +72,14 @@ public class ResponseMsg extends Dialog {
             }
         });
     }
-    public void logout(Activity mainActivity, Loading loading){
+    public void logout(Activity activity, Loading loading){
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loading.show();
                 dismiss();
                 new Handler().postDelayed(() -> {
-                    logoutUser(mainActivity,loading);
+                    logoutUser(activity,loading);
                 },  1500);
             }
         });
