@@ -62,9 +62,9 @@ public class DrivePurchase extends Dialog {
         if (parts.length == 3) {
             parameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
-        String[] parts2 = drivePurchase().split(":");
-        if (parts2.length == 3) {
-            buyParameter = Base.base68(parts2[0], parts2[1]) + parts2[2];
+        String[] buyParts = drivePurchase().split(":");
+        if (buyParts.length == 3) {
+            buyParameter = Base.base68(buyParts[0], buyParts[1]) + buyParts[2];
         }
 
         // Initialize SharedPreferenceManager
@@ -119,7 +119,7 @@ public class DrivePurchase extends Dialog {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        JsonObjectRequest nidRequest = new JsonObjectRequest(
+        JsonObjectRequest purchaseRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 buyParameter,
                 object,
@@ -155,7 +155,7 @@ public class DrivePurchase extends Dialog {
         };
 
         RequestQueue queue = Helper.requestQueue(getContext());
-        queue.add(nidRequest);
+        queue.add(purchaseRequest);
     }
 
     private void data(TextView mainBalanceTv, TextView nameTv, CircleImageView profileImage) {
