@@ -24,12 +24,12 @@ public class MobileBankingAdapter extends RecyclerView.Adapter<MobileBankingAdap
     private final Context context;
     private final ArrayList<MBankingModel> list;
     private final String icon;
-    private final OnMBankingClick onPurchaseRequest;
+    private final OnMBankingClick onMBankingClick;
 
-    public MobileBankingAdapter(Context context, ArrayList<MBankingModel> list, String icon, OnMBankingClick onPurchaseRequest) {
+    public MobileBankingAdapter(Context context, ArrayList<MBankingModel> list, String icon, OnMBankingClick onMBankingClick) {
         this.context = context;
         this.list = list;
-        this.onPurchaseRequest = onPurchaseRequest;
+        this.onMBankingClick = onMBankingClick;
         this.icon = icon;
     }
 
@@ -51,7 +51,7 @@ public class MobileBankingAdapter extends RecyclerView.Adapter<MobileBankingAdap
                 .into(holder.logo);
         // Passes the list and the position captured at bind, so a later change to the list without
         // a rebind can give a stale index.
-        holder.itemView.setOnClickListener(view -> onPurchaseRequest.mBankingRequest(list, position));
+        holder.itemView.setOnClickListener(view -> onMBankingClick.mBankingRequest(list, position));
     }
 
     @Override
