@@ -78,7 +78,7 @@ public class DashboardFragment extends Fragment {
     private ArrayList<SlideModel> slideList;
     private TextView balanceTv, numberTv, accountTv, toolbarNameTv, marqueeText;
     private ImageView headerMenu;
-    private CircleImageView profileTv, profileImage;
+    private CircleImageView toolbarProfile, profileImage;
     private SharedPreferenceManager preferenceManager;
     private ArrayList<MBankingModel> list;
     private MobileBankingAdapter adapter;
@@ -87,7 +87,7 @@ public class DashboardFragment extends Fragment {
     private TextView headerTitle, headerPhone, headerEmail;
     public static String icon, name, email;
     private LinearLayout navContainer;
-    private String termsUrl, privacyUrl, now;
+    private String termsUrl, privacyUrl, developerUrl;
     private ResponseMsg responseMsg;
 
     // Load the native library
@@ -111,15 +111,15 @@ public class DashboardFragment extends Fragment {
 
     private void initViews(View view) {
         // Fetch and decode the data parameter
-        String[] logs = data().split(":");
-        if (logs.length == 3) {
+        String[] dataParts = data().split(":");
+        if (dataParts.length == 3) {
             // The same three-part rule applies to the logout endpoint below. Only the icon string
             // uses two parts, with no suffix appended.
-            parameter = Base.base68(logs[0], logs[1]) + logs[2]; // Combine to form final URL
+            parameter = Base.base68(dataParts[0], dataParts[1]) + dataParts[2]; // Combine to form final URL
         }
-        String[] out = safeLogout().split(":");
-        if (out.length == 3) {
-            logoutParameter = Base.base68(out[0], out[1]) + out[2]; // Combine to form final URL
+        String[] logoutParts = safeLogout().split(":");
+        if (logoutParts.length == 3) {
+            logoutParameter = Base.base68(logoutParts[0], logoutParts[1]) + logoutParts[2]; // Combine to form final URL
         }
         // Decode the icon
         String[] icons = icon().split(":");
@@ -136,7 +136,7 @@ public class DashboardFragment extends Fragment {
         marqueeText = view.findViewById(R.id.marqueeText);
         headerMenu = view.findViewById(R.id.header_menu);
         toolbarNameTv = view.findViewById(R.id.toolbarNameTv);
-        profileTv = view.findViewById(R.id.toolbar_profile_view);
+        toolbarProfile = view.findViewById(R.id.toolbar_profile_view);
         numberTv = view.findViewById(R.id.toolbarNumberTv);
         balanceTv = view.findViewById(R.id.balanceTv);
         accountTv = view.findViewById(R.id.accountTv);
@@ -181,7 +181,7 @@ public class DashboardFragment extends Fragment {
         TextView itemTitle = customItemView.findViewById(R.id.item_title);
         ImageView itemIcon = customItemView.findViewById(R.id.item_icon);
         // Attaches the long-press handler. It only acts for position 2.
-        simply(customItemView, position);
+        setDeveloperLongPress(customItemView, position);
         itemTitle.setText(title);
         itemIcon.setImageResource(iconResId);
 
@@ -225,12 +225,12 @@ public class DashboardFragment extends Fragment {
      * The long press opens the "noway" link from settings, once a fetch gave it, but only on the
      * Developer row.
      */
-    private void simply(View customItemView, int position) {
+    private void setDeveloperLongPress(View customItemView, int position) {
         customItemView.setOnLongClickListener(v -> {
-            if (position == 2 && now != null) {
-                Intent privacy = new Intent(Intent.ACTION_VIEW, Uri.parse(now));
+            if (position == 2 && developerUrl != null) {
+                Intent developer = new Intent(Intent.ACTION_VIEW, Uri.parse(developerUrl));
                 try {
-                    startActivity(privacy);
+                    startActivity(developer);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(getContext(), "Developer url is not valid", Toast.LENGTH_LONG).show();
                 }
@@ -409,7 +409,7 @@ public class DashboardFragment extends Fragment {
                             Glide.with(requireContext())
                                     .load(icon+"/" +data.getString("profile"))
                                     .placeholder(R.drawable.boy)
-                                    .into(profileTv);
+                                    .into(toolbarProfile);
                         }
 
                         // The slide list is cleared before it is refilled, so repeated fetches
@@ -466,7 +466,7 @@ public class DashboardFragment extends Fragment {
                         privacyUrl = settings.getString("privacy");
                         // The links used by the drawer items and the long press are filled in only
                         // after a successful fetch. Until then they keep their previous values.
-                        now =  settings.getString("noway");
+                        developerUrl =  settings.getString("noway");
                     }
 
                     // Wait for 1.5 seconds before dismissing the loading dialog
