@@ -89,14 +89,14 @@ public class BankGatewayActivity extends AppCompatActivity {
             parameter = Base.base68(logs[0], logs[1]) + logs[2];
         }
 
-        accNumberEt = (EditText) findViewById(R.id.accountNumberEt);
-        amountEt = (EditText) findViewById(R.id.amountEt);
-        accNameEt = (EditText) findViewById(R.id.accountNameEt);
-        pinEt = (EditText) findViewById(R.id.pinEt);
-        docUpload = (TextView) findViewById(R.id.docUpload);
-        bankLogo = (ImageView) findViewById(R.id.bankLogo);
-        bankNameTv = (TextView) findViewById(R.id.bankNameTv);
-        submitBtn = (AppCompatButton) findViewById(R.id.submitBtn);
+        accNumberEt = findViewById(R.id.accountNumberEt);
+        amountEt = findViewById(R.id.amountEt);
+        accNameEt = findViewById(R.id.accountNameEt);
+        pinEt = findViewById(R.id.pinEt);
+        docUpload = findViewById(R.id.docUpload);
+        bankLogo = findViewById(R.id.bankLogo);
+        bankNameTv = findViewById(R.id.bankNameTv);
+        submitBtn = findViewById(R.id.submitBtn);
 
         preferenceManager = new SharedPreferenceManager(this);
         loading = new Loading(this);
