@@ -118,8 +118,8 @@ public class Airtel extends Fragment {
         });
 
         LinearLayoutManager manager = new LinearLayoutManager(requireContext());
-        // Reverse layout together with stack-from-end puts the last list item at the bottom of the
-        // screen, so the most recently added item is drawn nearest the bottom edge.
+        // Reverse layout together with stack-from-end lays the list out from the top of the screen
+        // in reverse order, so the last list item is drawn at the top.
         manager.setReverseLayout(true);
         manager.setStackFromEnd(true);
         recyclerView.setLayoutManager(manager);
@@ -131,7 +131,7 @@ public class Airtel extends Fragment {
     public void onResume() {
         super.onResume();
         // Fetching here, not in onCreateView, reloads the packages every time the fragment comes
-        // back into view, for example after a purchase dialog.
+        // back into view.
         fetch();
     }
 
