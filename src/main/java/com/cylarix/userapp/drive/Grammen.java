@@ -84,8 +84,7 @@ public class Grammen extends Fragment {
 
         // The native string is expected to hold exactly three parts separated by ':'; any other
         // count leaves parameter null, and fetch then sends its request with no URL.
-        String combindedString = loadPackages();
-        String[] separated = combindedString.split(":");
+        String[] separated = loadPackages().split(":");
         if (separated.length == 3) {
             // The first two parts go through Base.base68 and the third is appended unchanged to
             // build the request URL.
