@@ -41,11 +41,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_password);
 
         // Same three-part layout as the other screens; parameter stays null otherwise.
-        String encryptedUrl = resetPassword();
-        String[] urlParts = encryptedUrl.split(":");
+        String[] urlParts = resetPassword().split(":");
         if (urlParts.length == 3) {
-            String decryptedStringURL = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedStringURL + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         newPasswordEt = findViewById(R.id.newPasswordEt);

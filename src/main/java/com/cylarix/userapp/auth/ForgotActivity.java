@@ -41,11 +41,9 @@ public class ForgotActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forgot);
 
         // Same three-part layout as the other screens; parameter stays null otherwise.
-        String encryptedUrl = sendOtp();
-        String[] urlParts = encryptedUrl.split(":");
+        String[] urlParts = sendOtp().split(":");
         if (urlParts.length == 3) {
-            String decryptedStringURL = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedStringURL + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         phoneEt = findViewById(R.id.phoneEt);

@@ -44,11 +44,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         // Same three-part layout as the other screens; parameter stays null otherwise.
-        String encryptedUrl = login();
-        String[] urlParts = encryptedUrl.split(":");
+        String[] urlParts = login().split(":");
         if (urlParts.length == 3) {
-            String decryptedStringURL = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedStringURL + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         phoneEt = findViewById(R.id.phoneEt);

@@ -78,29 +78,23 @@ public class PInActivity extends AppCompatActivity {
         // The native string is expected as three colon-separated parts: the first two go through
         // Base.base68 and the third is appended unchanged. With any other part count, parameter
         // stays null.
-        String encryptedUrl = getPin();
-        String[] urlParts = encryptedUrl.split(":");
+        String[] urlParts = getPin().split(":");
         if (urlParts.length == 3) {
-            String decryptedStringURL = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedStringURL + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         // Same three-part layout as the PIN address. infoParameter stays null if the split does
         // not give exactly three parts.
-        String encryptAccountInfo = accountInfo();
-        String[] accountParts = encryptAccountInfo.split(":");
+        String[] accountParts = accountInfo().split(":");
         if (accountParts.length == 3) {
-            String decryptedInfoURL = Base.base68(accountParts[0], accountParts[1]);
-            infoParameter = decryptedInfoURL + accountParts[2];
+            infoParameter = Base.base68(accountParts[0], accountParts[1]) + accountParts[2];
         }
 
         // This value has only two parts and nothing is appended. iconParameter is later used as
         // the prefix for banner image paths.
-        String encryptedImageURL = icon();
-        String[] imageParts = encryptedImageURL.split(":");
+        String[] imageParts = icon().split(":");
         if (imageParts.length == 2) {
-            String decryptedImageURL = Base.base68(imageParts[0], imageParts[1]);
-            this.iconParameter = decryptedImageURL;
+            this.iconParameter = Base.base68(imageParts[0], imageParts[1]);
         }
 
         // Each box is wired to the box after it and the box before it. The first has no previous

@@ -64,15 +64,12 @@ public class RegisterActivity extends AppCompatActivity {
         selectedCountryCode = countryCodePicker.getSelectedCountryCode();
         selectedCountry = countryCodePicker.getSelectedCountryName();
 
-        String encryptedUrl = register();
-
         // Expects three colon-separated parts: the first two are run through Base.base68 and the
         // third is appended. Otherwise parameter stays null.
-        String[] urlParts = encryptedUrl.split(":");
+        String[] urlParts = register().split(":");
         if (urlParts.length == 3) {
 
-            String decryptedStringURL = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedStringURL + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         getCountryCode();

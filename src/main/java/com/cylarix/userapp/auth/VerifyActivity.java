@@ -48,13 +48,10 @@ public class VerifyActivity extends AppCompatActivity {
 
         // Same three-part layout as the other screens; parameter stays null if the split gives
         // anything else.
-        String encode = verify();
-
-        String[] urlParts = encode.split(":");
+        String[] urlParts = verify().split(":");
         if (urlParts.length == 3) {
 
-            String decryptedString = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedString + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         pinOne = findViewById(R.id.pin_one);
