@@ -67,10 +67,9 @@ public class VerifyActivity extends AppCompatActivity {
         });
 
         //get intent data from previous activity
-        Intent fromResetPass = getIntent();
         // This may be null if the caller did not pass "number"; it is forwarded to the request as
         // is.
-        number = fromResetPass.getStringExtra("number");
+        number = getIntent().getStringExtra("number");
 
         setupTextWatchers(pinOne, pinTwo, null);
         setupTextWatchers(pinTwo, pinThree, pinOne);
