@@ -45,7 +45,7 @@ public class AddmoneyActivity extends AppCompatActivity {
     private SharedPreferenceManager preferenceManager;
     private ResponseMsg responseMsg;
 
-    private int id_2;
+    private int itemId;
     private String mName, logo, parameter;
 
     @Override
@@ -55,7 +55,7 @@ public class AddmoneyActivity extends AppCompatActivity {
 
         // If the "id" extra is missing, the id is 0. That value is still sent as "id" in the
         // deposit body.
-        id_2 = getIntent().getIntExtra("id", 0);
+        itemId = getIntent().getIntExtra("id", 0);
         mName = getIntent().getStringExtra("name");
         logo = getIntent().getStringExtra("logo");
 
@@ -140,7 +140,7 @@ public class AddmoneyActivity extends AppCompatActivity {
                         // task in proceedToDeposit, on any other answer at once.
                         loading.show();
 
-                        proceedToDeposit(snd_number, trxId, amount, id_2);
+                        proceedToDeposit(snd_number, trxId, amount, itemId);
                     }
 
                 }
