@@ -163,14 +163,14 @@ public class PInActivity extends AppCompatActivity {
      * than exactly four characters is rejected locally without a request.
      */
     private void verifyPin() throws JSONException {
-        String enteredOtp = otpOne.getText().toString() + otpTwo.getText().toString()
+        String enteredPin = otpOne.getText().toString() + otpTwo.getText().toString()
                 + otpThree.getText().toString() + otpFour.getText().toString();
 
-        if (enteredOtp.length() == 4) {
+        if (enteredPin.length() == 4) {
             loading.show();
 
             JSONObject object = new JSONObject();
-            object.put("pin", enteredOtp);
+            object.put("pin", enteredPin);
 
             JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, parameter, object,
                     new Response.Listener<JSONObject>() {
@@ -180,7 +180,7 @@ public class PInActivity extends AppCompatActivity {
                                 boolean status = response.getBoolean("status");
                                 if (status) {
                                     // The PIN is saved only after the server reports status true.
-                                    preferenceManager.store_pin(enteredOtp);
+                                    preferenceManager.store_pin(enteredPin);
                                     // Navigation waits 1600 ms, which is after the 1500 ms loading
                                     // dismissal below, so the dialog closes before the activity
                                     // finishes.
@@ -359,9 +359,9 @@ public class PInActivity extends AppCompatActivity {
         };
 
         infoRequest.setShouldCache(false);
-        RequestQueue adapterQueue = Helper.requestQueue(this);
-        adapterQueue.add(infoRequest);
-        adapterQueue.getCache().clear();
+        RequestQueue requestQueue = Helper.requestQueue(this);
+        requestQueue.add(infoRequest);
+        requestQueue.getCache().clear();
     }
 
     /**
