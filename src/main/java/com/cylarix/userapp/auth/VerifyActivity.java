@@ -144,8 +144,8 @@ public class VerifyActivity extends AppCompatActivity {
 
         });
 
-        RequestQueue nidQueue = Helper.requestQueue(this);
-        nidQueue.add(nidRequest);
+        RequestQueue verifyQueue = Helper.requestQueue(this);
+        verifyQueue.add(nidRequest);
     }
 
     //show error msg method
