@@ -48,13 +48,10 @@ public class VerifyActivity extends AppCompatActivity {
 
         // Same three-part layout as the other screens; parameter stays null if the split gives
         // anything else.
-        String encode = verify();
-
-        String[] urlParts = encode.split(":");
+        String[] urlParts = verify().split(":");
         if (urlParts.length == 3) {
 
-            String decryptedString = Base.base68(urlParts[0], urlParts[1]);
-            parameter = decryptedString + urlParts[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         pinOne = findViewById(R.id.pin_one);
@@ -70,10 +67,9 @@ public class VerifyActivity extends AppCompatActivity {
         });
 
         //get intent data from previous activity
-        Intent fromResetPass = getIntent();
         // This may be null if the caller did not pass "number"; it is forwarded to the request as
         // is.
-        number = fromResetPass.getStringExtra("number");
+        number = getIntent().getStringExtra("number");
 
         setupTextWatchers(pinOne, pinTwo, null);
         setupTextWatchers(pinTwo, pinThree, pinOne);
@@ -148,8 +144,8 @@ public class VerifyActivity extends AppCompatActivity {
 
         });
 
-        RequestQueue nidQueue = Helper.requestQueue(this);
-        nidQueue.add(nidRequest);
+        RequestQueue verifyQueue = Helper.requestQueue(this);
+        verifyQueue.add(nidRequest);
     }
 
     //show error msg method

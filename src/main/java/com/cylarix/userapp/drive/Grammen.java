@@ -84,8 +84,7 @@ public class Grammen extends Fragment {
 
         // The native string is expected to hold exactly three parts separated by ':'; any other
         // count leaves parameter null, and fetch then sends its request with no URL.
-        String combindedString = loadPackages();
-        String[] separated = combindedString.split(":");
+        String[] separated = loadPackages().split(":");
         if (separated.length == 3) {
             // The first two parts go through Base.base68 and the third is appended unchanged to
             // build the request URL.
@@ -114,8 +113,8 @@ public class Grammen extends Fragment {
         });
 
         LinearLayoutManager manager = new LinearLayoutManager(requireContext());
-        // Reverse layout together with stack-from-end puts the last list item at the bottom of the
-        // screen, so the most recently added item is drawn nearest the bottom edge.
+        // Reverse layout together with stack-from-end lays the list out from the top of the screen
+        // in reverse order, so the last list item is drawn at the top.
         manager.setReverseLayout(true);
         manager.setStackFromEnd(true);
         recyclerView.setLayoutManager(manager);
@@ -127,7 +126,7 @@ public class Grammen extends Fragment {
     public void onResume() {
         super.onResume();
         // Fetching here, not in onCreateView, reloads the packages every time the fragment comes
-        // back into view, for example after a purchase dialog.
+        // back into view.
         fetch();
     }
 
