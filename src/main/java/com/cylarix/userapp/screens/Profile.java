@@ -85,11 +85,11 @@ public class Profile extends AppCompatActivity {
         responseMsg = new ResponseMsg(this);
 
         // Endpoint URLs are assembled from three colon-separated parts provided by the native library
-        String[] logs = loadProfile().split(":");
-        if (logs.length == 3) {
+        String[] profile = loadProfile().split(":");
+        if (profile.length == 3) {
             // The first two parts are passed to Base.base68 and the third is appended unchanged to
             // form the full URL.
-            parameter = Base.base68(logs[0], logs[1]) + logs[2];
+            parameter = Base.base68(profile[0], profile[1]) + profile[2];
         }
 
         String[] update = updateData().split(":");
@@ -196,7 +196,7 @@ public class Profile extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        RequestQueue regQueue = Helper.requestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, passwordParameter, requestObject, response -> {
             try {
                 // Success and "errors" replies both keep the loader up for 1.8 seconds; a reply
@@ -233,7 +233,7 @@ public class Profile extends AppCompatActivity {
                 return headers;
             }
         };
-        regQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void proceedToChangePin(String oldPin, String confirmPin) {
@@ -245,7 +245,7 @@ public class Profile extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        RequestQueue regQueue = Helper.requestQueue(this);
+        RequestQueue requestQueue = Helper.requestQueue(this);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, pinParameter, requestObject, response -> {
             try {
                 // Same 1.8-second delayed dismiss as the password flow, applied before the
@@ -278,7 +278,7 @@ public class Profile extends AppCompatActivity {
                 return headers;
             }
         };
-        regQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void proceedToUpdate(String selectedImage, String name, String email, String phone) {
@@ -418,12 +418,12 @@ public class Profile extends AppCompatActivity {
             // can return null, which would throw here.
             bitmap = (Bitmap) extras.get("data");
         } else if (requestCode == GALLERY_REQUEST) {
-            Uri selectedImage = data.getData();
+            Uri imageUri = data.getData();
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
+                    bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                 } else {
-                    bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
+                    bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
