@@ -371,7 +371,7 @@ public class Profile extends AppCompatActivity {
             editText.setError(errorMessage);
             Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
         }
-        // Always dismisses the loader after the loop, so an empty "profile" array still clears it;
+        // Always dismisses the loader after the loop, so an empty array still clears it;
         // when several error keys are present, dismiss runs once per key.
         loading.dismiss();
     }
