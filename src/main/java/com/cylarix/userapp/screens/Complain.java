@@ -56,12 +56,11 @@ public class Complain extends AppCompatActivity {
     }
 
     private void initViews() {
-        String getSupport = getSupport();
-        String[] getSupports = getSupport.split(":");
-        if (getSupports.length == 3) {
+        String[] supportService = getSupport().split(":");
+        if (supportService.length == 3) {
             // Same three-part rule as the bank screen. Any other part count leaves parameter null
             // for fetch().
-            parameter = Base.base68(getSupports[0], getSupports[1]) + getSupports[2];
+            parameter = Base.base68(supportService[0], supportService[1]) + supportService[2];
         }
 
 
