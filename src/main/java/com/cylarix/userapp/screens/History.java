@@ -54,10 +54,9 @@ public class History extends AppCompatActivity {
 
     private void initViews() {
 
-        String logs = histories();
-        String[] responses = logs.split(":");
-        if (responses.length == 3) {
-            this.parameter = Base.base68(responses[0], responses[1]) + responses[2];
+        String[] historyService = histories().split(":");
+        if (historyService.length == 3) {
+            this.parameter = Base.base68(historyService[0], historyService[1]) + historyService[2];
         }
         recyclerView = findViewById(R.id.itemRecycler);
         responseMsg = new ResponseMsg(this);
