@@ -70,8 +70,7 @@ public class History extends AppCompatActivity {
     private void setRecycler() {
         list = new ArrayList<>();
         adapter = new HistoryAdapter(this, list);
-        LinearLayoutManager managerOne = new LinearLayoutManager(History.this);
-        recyclerView.setLayoutManager(managerOne);
+        recyclerView.setLayoutManager(new LinearLayoutManager(History.this));
         recyclerView.hasFixedSize();
         recyclerView.setAdapter(adapter);
     }
