@@ -102,9 +102,7 @@ public class MyUser extends AppCompatActivity {
     private void fetch() {
         loading.show();
 
-        String url = parameter;
-
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, parameter, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
