@@ -87,20 +87,20 @@ public class BankTransfer extends AppCompatActivity {
      */
     private void initViews() {
 
-        String datList = loadBanks();
+        String bankListUrl = loadBanks();
         // Expects the form "a:b:c". Parts 0 and 1 go through Base.base68 and part 2 is appended
         // unchanged. Any other part count leaves parameter unset.
-        String[] getDatList = datList.split(":");
+        String[] bankListParts = bankListUrl.split(":");
 
-        if (getDatList.length == 3) {
-            parameter = Base.base68(getDatList[0], getDatList[1]) + getDatList[2];
+        if (bankListParts.length == 3) {
+            parameter = Base.base68(bankListParts[0], bankListParts[1]) + bankListParts[2];
         }
 
         String transferUrl = bankTransfer();
         // Uses the same three-part rule as the bank list string, applied to the transfer endpoint.
-        String[] getTransferUrl = transferUrl.split(":");
-        if (getTransferUrl.length == 3) {
-            transferParameter = Base.base68(getTransferUrl[0], getTransferUrl[1]) + getTransferUrl[2];
+        String[] transferUrlParts = transferUrl.split(":");
+        if (transferUrlParts.length == 3) {
+            transferParameter = Base.base68(transferUrlParts[0], transferUrlParts[1]) + transferUrlParts[2];
         }
 
         accountNameEt = findViewById(R.id.accountNameEt);
@@ -261,7 +261,7 @@ public class BankTransfer extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, transferParameter, jsonBody,
+        JsonObjectRequest transferRequest = new JsonObjectRequest(Request.Method.POST, transferParameter, jsonBody,
                 response -> {
                     try {
                         // A missing "status" field throws JSONException and goes to the branch
@@ -316,7 +316,7 @@ public class BankTransfer extends AppCompatActivity {
 
         // Each submission goes on the app's one queue.
         RequestQueue requestQueue = Helper.requestQueue(BankTransfer.this);
-        requestQueue.add(nidRequest);
+        requestQueue.add(transferRequest);
     }
 
     /**
@@ -361,8 +361,8 @@ public class BankTransfer extends AppCompatActivity {
                             Iterator<String> keys = dataItem.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                JSONObject bannerObject = dataItem.getJSONObject(key);
-                                String name = bannerObject.getString("name");
+                                JSONObject bankObject = dataItem.getJSONObject(key);
+                                String name = bankObject.getString("name");
                                 list.add(name);
                             }
                         }
