@@ -64,16 +64,14 @@ public class GlobalRecharge extends AppCompatActivity {
     }
 
     private void initViews() {
-        String logs = loadRecharges();
-        String[] responses = logs.split(":");
-        if (responses.length == 3) {
-            this.parameter = Base.base68(responses[0], responses[1]) + responses[2];
+        String[] operatorListParts = loadRecharges().split(":");
+        if (operatorListParts.length == 3) {
+            this.parameter = Base.base68(operatorListParts[0], operatorListParts[1]) + operatorListParts[2];
         }
 
-        String getGlobalTopupRequest = globalTopupRequest();
-        String[] gTop = getGlobalTopupRequest.split(":");
-        if (gTop.length == 3) {
-            this.topupParameter = Base.base68(gTop[0], gTop[1]) + gTop[2];
+        String[] topupUrlParts = globalTopupRequest().split(":");
+        if (topupUrlParts.length == 3) {
+            this.topupParameter = Base.base68(topupUrlParts[0], topupUrlParts[1]) + topupUrlParts[2];
         }
 
         spinner = findViewById(R.id.spinner);
@@ -195,7 +193,7 @@ public class GlobalRecharge extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(
+        JsonObjectRequest topupRequest = new JsonObjectRequest(
                 Request.Method.POST,
                 topupParameter,
                 object,
@@ -246,7 +244,7 @@ public class GlobalRecharge extends AppCompatActivity {
         };
 
         RequestQueue requestQueue = Helper.requestQueue(this);
-        requestQueue.add(nidRequest);
+        requestQueue.add(topupRequest);
     }
 
 
@@ -291,10 +289,10 @@ public class GlobalRecharge extends AppCompatActivity {
                                     Iterator<String> keys = dataItem.keys();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
-                                        JSONObject bannerObject = dataItem.getJSONObject(key);
+                                        JSONObject operatorObject = dataItem.getJSONObject(key);
 
                                         // Extract fields from each operator object
-                                        String name = bannerObject.getString("name");
+                                        String name = operatorObject.getString("name");
                                         list.add(name);
                                     }
                                 }
