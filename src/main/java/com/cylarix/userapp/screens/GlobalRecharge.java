@@ -308,7 +308,7 @@ public class GlobalRecharge extends AppCompatActivity {
                     }
                 },
                 error -> {
-                    // Check if error response contains a JSON object
+                    // Check if the error carries a network response
                     if (error.networkResponse != null) {
                         int statusCode = error.networkResponse.statusCode;
                         String errorMsg = "An error occurred.";
