@@ -177,13 +177,13 @@ public class MobileBanking extends AppCompatActivity {
             }else{
                 Helper.hideKeyboard(MobileBanking.this);
                 loading.show();
-                proceedToGlobalRecharge(number, amount);
+                proceedToMobileBanking(number, amount);
             }
         });
 
     }
 
-    private void proceedToGlobalRecharge(String number, String amount){
+    private void proceedToMobileBanking(String number, String amount){
         String url = parameter;
 
         JSONObject parameters = new JSONObject();
@@ -198,7 +198,7 @@ public class MobileBanking extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, response -> {
+        JsonObjectRequest transferRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, response -> {
             try {
                 boolean status = response.getBoolean("status");
                 if (status) {
@@ -289,7 +289,7 @@ public class MobileBanking extends AppCompatActivity {
 
         // Add the request to the RequestQueue
         RequestQueue mQueue = Helper.requestQueue(MobileBanking.this);
-        mQueue.add(nidRequest);
+        mQueue.add(transferRequest);
     }
 
     // Show error message
