@@ -184,8 +184,6 @@ public class MobileBanking extends AppCompatActivity {
     }
 
     private void proceedToMobileBanking(String number, String amount){
-        String url = parameter;
-
         JSONObject parameters = new JSONObject();
         try {
             parameters.put("mbank_name", serviceName);
@@ -198,7 +196,7 @@ public class MobileBanking extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest transferRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, response -> {
+        JsonObjectRequest transferRequest = new JsonObjectRequest(Request.Method.POST, parameter, parameters, response -> {
             try {
                 boolean status = response.getBoolean("status");
                 if (status) {
