@@ -188,12 +188,12 @@ public class PayBill extends AppCompatActivity {
             } else {
                 Helper.hideKeyboard(this);
                 loading.show();
-                proceedToBankTransfer(accountNumber, billingDate, customerName, customerNumber, amount);
+                proceedToPayBill(accountNumber, billingDate, customerName, customerNumber, amount);
             }
         });
     }
 
-    private void proceedToBankTransfer(String accountNumber, String billingDate, String customerName, String customerNumber, String amount) {
+    private void proceedToPayBill(String accountNumber, String billingDate, String customerName, String customerNumber, String amount) {
         JSONObject object = new JSONObject();
         try {
             object.put("billing_name", selectedBilling);
@@ -205,7 +205,7 @@ public class PayBill extends AppCompatActivity {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, billParameter, object,
+        JsonObjectRequest billRequest = new JsonObjectRequest(Request.Method.POST, billParameter, object,
                 response -> {
                     try {
                         boolean status = response.getBoolean("status");
@@ -249,7 +249,7 @@ public class PayBill extends AppCompatActivity {
                 return headers;
             }
         };
-        Helper.requestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(billRequest);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class PayBill extends AppCompatActivity {
                                     Iterator<String> keys = dataItem.keys();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
-                                        JSONObject bannerObject = dataItem.getJSONObject(key);
-                                        String name = bannerObject.getString("name");
+                                        JSONObject providerObject = dataItem.getJSONObject(key);
+                                        String name = providerObject.getString("name");
                                         list.add(name);
                                     }
                                 }
