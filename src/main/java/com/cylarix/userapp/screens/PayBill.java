@@ -65,14 +65,12 @@ public class PayBill extends AppCompatActivity {
 
     private void initViews() {
         // Endpoint URLs come from native code as "a:b:suffix" and are decoded here
-        String billing = billing();
-        String[] urlParts = billing.split(":");
+        String[] urlParts = billing().split(":");
         if (urlParts.length == 3) {
             parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
-        String bill = billPay();
-        String[] parts = bill.split(":");
+        String[] parts = billPay().split(":");
         if (parts.length == 3) {
             billParameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
