@@ -69,10 +69,10 @@ public class Recharge extends AppCompatActivity {
 
     private void initViews() {
         String data = rechargeRequest();
-        String[] getData = data.split(":");
-        if (getData.length == 3) {
+        String[] urlParts = data.split(":");
+        if (urlParts.length == 3) {
             // Build the request URL from the parts returned by the native method
-            parameter = Base.base68(getData[0], getData[1]) + getData[2];
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         amount1Lay = findViewById(R.id.amount1Lay);
@@ -107,8 +107,8 @@ public class Recharge extends AppCompatActivity {
         optionList.add("Skitto");
 
         // Using Array adapter
-        ArrayAdapter<String> yourAdapter = new ArrayAdapter<>(Recharge.this, android.R.layout.simple_spinner_dropdown_item, optionList);
-        spinner.setAdapter(yourAdapter);
+        ArrayAdapter<String> operatorAdapter = new ArrayAdapter<>(Recharge.this, android.R.layout.simple_spinner_dropdown_item, optionList);
+        spinner.setAdapter(operatorAdapter);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -225,7 +225,7 @@ public class Recharge extends AppCompatActivity {
         }
 
         // Send the recharge request as a JSON POST
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, data,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, parameter, data,
                 response -> {
                     try {
                         boolean status = response.getBoolean("status");
@@ -308,7 +308,7 @@ public class Recharge extends AppCompatActivity {
             }
         };
         // Add the request to the RequestQueue.
-        Helper.requestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(request);
     }
 
     private void setupTextWatchers(EditText currentEditText, EditText nextEditText, EditText previousEditText) {
@@ -339,7 +339,7 @@ public class Recharge extends AppCompatActivity {
         });
     }
 
-    private void selectListeners(RelativeLayout[] selectedLayoutWrapper, RelativeLayout relativeLayout, EditText guessAmount, String[] selected) {
+    private void selectListeners(RelativeLayout[] selectedLayoutWrapper, RelativeLayout relativeLayout, EditText amountField, String[] selected) {
         // Get the child TextView of the clicked RelativeLayout
         TextView textView = (TextView) relativeLayout.getChildAt(0);
 
@@ -356,9 +356,9 @@ public class Recharge extends AppCompatActivity {
                 relativeLayout.setBackgroundResource(R.drawable.login_reg_button_bg);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.white));
 
-                // Update the selected amount and set the guessAmount text
+                // Update the selected amount and set the amountField text
                 selected[0] = textView.getText().toString().trim();
-                guessAmount.setText(selected[0]);
+                amountField.setText(selected[0]);
 
                 // Update the currently selected layout
                 selectedLayoutWrapper[0] = relativeLayout;
