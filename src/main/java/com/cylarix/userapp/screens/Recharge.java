@@ -68,8 +68,7 @@ public class Recharge extends AppCompatActivity {
     }
 
     private void initViews() {
-        String data = rechargeRequest();
-        String[] urlParts = data.split(":");
+        String[] urlParts = rechargeRequest().split(":");
         if (urlParts.length == 3) {
             // Build the request URL from the parts returned by the native method
             parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
@@ -288,13 +287,11 @@ public class Recharge extends AppCompatActivity {
                             showErrorMessage(sessionErrorMsg);
                         } else {
                             // Handle other status codes
-                            String finalErrorMessage = "Error: " + errorMessage;
-                            showErrorMessage(finalErrorMessage);
+                            showErrorMessage("Error: " + errorMessage);
                         }
                     } else {
                         // Handle network errors, such as timeouts or no connection
-                        String networkErrorMessage = "Network error: " + error.getMessage();
-                        showErrorMessage(networkErrorMessage);
+                        showErrorMessage("Network error: " + error.getMessage());
                     }
                     new Handler().postDelayed(() -> loading.dismiss(), 1500);
                 }
