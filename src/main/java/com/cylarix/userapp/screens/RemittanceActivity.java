@@ -96,21 +96,21 @@ public class RemittanceActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        String[] logs = loadRemittance().split(":");
+        String[] bankListParts = loadRemittance().split(":");
         // Check if the array has the expected number of parts
-        if (logs.length == 3) {
-            String firstPart = logs[0];
-            String secondPart = logs[1];
-            String suffix = logs[2];
+        if (bankListParts.length == 3) {
+            String firstPart = bankListParts[0];
+            String secondPart = bankListParts[1];
+            String suffix = bankListParts[2];
             parameter = Base.base68(firstPart , secondPart) + suffix;
         }
 
-        String[] remits = sendRemittance().split(":");
+        String[] remitUrlParts = sendRemittance().split(":");
         // Check if the array has the expected number of parts
-        if (remits.length == 3) {
-            String firstPart = remits[0];
-            String secondPart = remits[1];
-            String suffix = remits[2];
+        if (remitUrlParts.length == 3) {
+            String firstPart = remitUrlParts[0];
+            String secondPart = remitUrlParts[1];
+            String suffix = remitUrlParts[2];
             remitParameter = Base.base68(firstPart , secondPart) + suffix;
         }
         spinner = findViewById(R.id.spinner);
@@ -193,7 +193,7 @@ public class RemittanceActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, remitParameter, object, response -> {
+        JsonObjectRequest remitRequest = new JsonObjectRequest(Request.Method.POST, remitParameter, object, response -> {
             try {
                 if (response.getBoolean("status")) {
                     String successMessage = response.getString("message");
@@ -233,7 +233,7 @@ public class RemittanceActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        Helper.requestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(remitRequest);
     }
 
     @Override
@@ -265,8 +265,8 @@ public class RemittanceActivity extends AppCompatActivity {
                             Iterator<String> keys = dataItem.keys();
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                JSONObject bannerObject = dataItem.getJSONObject(key);
-                                String name = bannerObject.getString("name");
+                                JSONObject bankObject = dataItem.getJSONObject(key);
+                                String name = bankObject.getString("name");
                                 list.add(name);
                             }
                         }
