@@ -99,19 +99,13 @@ public class RemittanceActivity extends AppCompatActivity {
         String[] bankListParts = loadRemittance().split(":");
         // Check if the array has the expected number of parts
         if (bankListParts.length == 3) {
-            String firstPart = bankListParts[0];
-            String secondPart = bankListParts[1];
-            String suffix = bankListParts[2];
-            parameter = Base.base68(firstPart , secondPart) + suffix;
+            parameter = Base.base68(bankListParts[0], bankListParts[1]) + bankListParts[2];
         }
 
         String[] remitUrlParts = sendRemittance().split(":");
         // Check if the array has the expected number of parts
         if (remitUrlParts.length == 3) {
-            String firstPart = remitUrlParts[0];
-            String secondPart = remitUrlParts[1];
-            String suffix = remitUrlParts[2];
-            remitParameter = Base.base68(firstPart , secondPart) + suffix;
+            remitParameter = Base.base68(remitUrlParts[0], remitUrlParts[1]) + remitUrlParts[2];
         }
         spinner = findViewById(R.id.spinner);
         recipientNumber = findViewById(R.id.recipient_number);
