@@ -58,12 +58,12 @@ public class SendMoney extends AppCompatActivity {
         loading = new Loading(this);
         preferenceManager = new SharedPreferenceManager(this);
         responseMsg = new ResponseMsg(this);
-        String[] transactions = sendMoney().split(":");
+        String[] urlParts = sendMoney().split(":");
         // Check if the array has the expected number of parts
-        if (transactions.length == 3) {
-            String firstPart = transactions[0];
-            String secondPart = transactions[1];
-            String suffix = transactions[2];
+        if (urlParts.length == 3) {
+            String firstPart = urlParts[0];
+            String secondPart = urlParts[1];
+            String suffix = urlParts[2];
             parameter = Base.base68(firstPart , secondPart) + suffix;
         }
 
@@ -136,7 +136,7 @@ public class SendMoney extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
+        JsonObjectRequest sendMoneyRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
             try {
                 if (response.getBoolean("status")) {
                     String successMessage = response.getString("message");
@@ -205,7 +205,7 @@ public class SendMoney extends AppCompatActivity {
                 return headers;
             }
         };
-        Helper.requestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(sendMoneyRequest);
     }
     private void showErrorMessage(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
