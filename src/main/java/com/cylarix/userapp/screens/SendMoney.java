@@ -61,10 +61,7 @@ public class SendMoney extends AppCompatActivity {
         String[] urlParts = sendMoney().split(":");
         // Check if the array has the expected number of parts
         if (urlParts.length == 3) {
-            String firstPart = urlParts[0];
-            String secondPart = urlParts[1];
-            String suffix = urlParts[2];
-            parameter = Base.base68(firstPart , secondPart) + suffix;
+            parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
         setupTextWatchers(pinOne, pinTwo, null);
