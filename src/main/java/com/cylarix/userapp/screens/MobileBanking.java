@@ -177,15 +177,13 @@ public class MobileBanking extends AppCompatActivity {
             }else{
                 Helper.hideKeyboard(MobileBanking.this);
                 loading.show();
-                proceedToGlobalRecharge(number, amount);
+                proceedToMobileBanking(number, amount);
             }
         });
 
     }
 
-    private void proceedToGlobalRecharge(String number, String amount){
-        String url = parameter;
-
+    private void proceedToMobileBanking(String number, String amount){
         JSONObject parameters = new JSONObject();
         try {
             parameters.put("mbank_name", serviceName);
@@ -198,7 +196,7 @@ public class MobileBanking extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, url, parameters, response -> {
+        JsonObjectRequest transferRequest = new JsonObjectRequest(Request.Method.POST, parameter, parameters, response -> {
             try {
                 boolean status = response.getBoolean("status");
                 if (status) {
@@ -289,7 +287,7 @@ public class MobileBanking extends AppCompatActivity {
 
         // Add the request to the RequestQueue
         RequestQueue mQueue = Helper.requestQueue(MobileBanking.this);
-        mQueue.add(nidRequest);
+        mQueue.add(transferRequest);
     }
 
     // Show error message

@@ -65,14 +65,12 @@ public class PayBill extends AppCompatActivity {
 
     private void initViews() {
         // Endpoint URLs come from native code as "a:b:suffix" and are decoded here
-        String billing = billing();
-        String[] urlParts = billing.split(":");
+        String[] urlParts = billing().split(":");
         if (urlParts.length == 3) {
             parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
-        String bill = billPay();
-        String[] parts = bill.split(":");
+        String[] parts = billPay().split(":");
         if (parts.length == 3) {
             billParameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
@@ -188,12 +186,12 @@ public class PayBill extends AppCompatActivity {
             } else {
                 Helper.hideKeyboard(this);
                 loading.show();
-                proceedToBankTransfer(accountNumber, billingDate, customerName, customerNumber, amount);
+                proceedToPayBill(accountNumber, billingDate, customerName, customerNumber, amount);
             }
         });
     }
 
-    private void proceedToBankTransfer(String accountNumber, String billingDate, String customerName, String customerNumber, String amount) {
+    private void proceedToPayBill(String accountNumber, String billingDate, String customerName, String customerNumber, String amount) {
         JSONObject object = new JSONObject();
         try {
             object.put("billing_name", selectedBilling);
@@ -205,7 +203,7 @@ public class PayBill extends AppCompatActivity {
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, billParameter, object,
+        JsonObjectRequest billRequest = new JsonObjectRequest(Request.Method.POST, billParameter, object,
                 response -> {
                     try {
                         boolean status = response.getBoolean("status");
@@ -249,7 +247,7 @@ public class PayBill extends AppCompatActivity {
                 return headers;
             }
         };
-        Helper.requestQueue(this).add(nidRequest);
+        Helper.requestQueue(this).add(billRequest);
     }
 
     @Override
@@ -282,8 +280,8 @@ public class PayBill extends AppCompatActivity {
                                     Iterator<String> keys = dataItem.keys();
                                     while (keys.hasNext()) {
                                         String key = keys.next();
-                                        JSONObject bannerObject = dataItem.getJSONObject(key);
-                                        String name = bannerObject.getString("name");
+                                        JSONObject providerObject = dataItem.getJSONObject(key);
+                                        String name = providerObject.getString("name");
                                         list.add(name);
                                     }
                                 }
