@@ -107,7 +107,7 @@ public class VerifyActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
+        JsonObjectRequest verifyRequest = new JsonObjectRequest(Request.Method.POST, parameter, object, response -> {
             try {
                 boolean status = response.getBoolean("status");
                 // "data" is read before status is checked, so a response without it goes to the
@@ -145,7 +145,7 @@ public class VerifyActivity extends AppCompatActivity {
         });
 
         RequestQueue verifyQueue = Helper.requestQueue(this);
-        verifyQueue.add(nidRequest);
+        verifyQueue.add(verifyRequest);
     }
 
     //show error msg method

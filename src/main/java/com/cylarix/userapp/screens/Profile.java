@@ -293,7 +293,7 @@ public class Profile extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, updateParameter, requestObject,
+        JsonObjectRequest updateRequest = new JsonObjectRequest(Request.Method.POST, updateParameter, requestObject,
                 response -> {
                     try {
                         // A response without a "status" key throws here; the catch logs it and
@@ -331,7 +331,7 @@ public class Profile extends AppCompatActivity {
                 return headers;
             }
         };
-        Helper.requestQueue(getApplicationContext()).add(nidRequest);
+        Helper.requestQueue(getApplicationContext()).add(updateRequest);
     }
 
     private void handleErrors(JSONObject response) throws JSONException {
