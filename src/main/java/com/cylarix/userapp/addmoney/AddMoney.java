@@ -64,13 +64,13 @@ public class AddMoney extends Fragment {
 
     private void initViews(View v) {
         // The endpoint URL is assembled from the parts supplied by the native library
-        String[] log = mobileGateways().split(":");
+        String[] parts = mobileGateways().split(":");
         // The split must give exactly three parts. Otherwise parameter stays null and fetch()
         // builds its request with no URL.
-        if (log.length == 3) {
+        if (parts.length == 3) {
             // The first two parts go through Base.base68 and the third is appended unchanged, so
             // the result depends on the order of the parts.
-            parameter = Base.base68(log[0], log[1]) + log[2];
+            parameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
         recyclerView = v.findViewById(R.id.itemRecyclerView);
         no_data = v.findViewById(R.id.no_data);

@@ -64,10 +64,10 @@ public class AddmoneyActivity extends AppCompatActivity {
 
     private void initViews() {
         // The endpoint URL is assembled from the parts supplied by the native library
-        String[] logs = mBankAddMoneyRequest().split(":");
+        String[] parts = mBankAddMoneyRequest().split(":");
         // The request URL is set only when the native string splits into exactly three parts.
-        if (logs.length == 3) {
-            parameter = Base.base68(logs[0], logs[1]) + logs[2];
+        if (parts.length == 3) {
+            parameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
         itemLogo = findViewById(R.id.mBankLogo);
         nameTv = findViewById(R.id.nameTv);
@@ -161,7 +161,7 @@ public class AddmoneyActivity extends AppCompatActivity {
             throw new RuntimeException(e);
         }
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, jsonObject, response -> {
+        JsonObjectRequest depositRequest = new JsonObjectRequest(Request.Method.POST, parameter, jsonObject, response -> {
 
             try {
 
@@ -187,7 +187,7 @@ public class AddmoneyActivity extends AppCompatActivity {
 
                 }  else {
                     if (response.has("errors")) {
-                        Log.e("@@@", "Res Error: " + String.valueOf(response));
+                        Log.e("@@@", "Res Error: " + response);
                     }
                     loading.dismiss();
                     showErrorMessage("Something went wrong. Please try again.");
@@ -218,7 +218,7 @@ public class AddmoneyActivity extends AppCompatActivity {
             }
         };
 
-        Helper.requestQueue(getApplicationContext()).add(nidRequest);
+        Helper.requestQueue(getApplicationContext()).add(depositRequest);
     }
     private void handleNetworkError(VolleyError error) {
         String errorMsg = "An error occurred.";

@@ -62,15 +62,15 @@ public class AutoAddMoney extends Fragment {
 
     private void initViews(View v) {
         // The endpoint URLs are assembled from the parts supplied by the native library
-        String[] log = autoAddMoney().split(":");
+        String[] parts = autoAddMoney().split(":");
         // Each URL is set only when its string splits into exactly three parts.
-        if (log.length == 3) {
-            parameter = Base.base68(log[0], log[1]) + log[2];
+        if (parts.length == 3) {
+            parameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
 
-        String[] logs = getKey().split(":");
-        if (logs.length == 3) {
-            keyParameter = Base.base68(logs[0], logs[1]) + logs[2];
+        String[] keyParts = getKey().split(":");
+        if (keyParts.length == 3) {
+            keyParameter = Base.base68(keyParts[0], keyParts[1]) + keyParts[2];
         }
 
         amountEt = v.findViewById(R.id.amountEt);
@@ -261,7 +261,7 @@ public class AutoAddMoney extends Fragment {
         }
 
 
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, jsonObject, response -> {
+        JsonObjectRequest depositRequest = new JsonObjectRequest(Request.Method.POST, parameter, jsonObject, response -> {
 
             try {
 
@@ -326,7 +326,7 @@ public class AutoAddMoney extends Fragment {
 
 
         RequestQueue requestQueue = Helper.requestQueue(requireContext());
-        requestQueue.add(nidRequest);
+        requestQueue.add(depositRequest);
 
 
     }

@@ -84,9 +84,9 @@ public class BankGatewayActivity extends AppCompatActivity {
     private void initViews(){
         // The native string must split on ':' into exactly three parts; with any other count
         // parameter stays null and the POST in proceedToDeposit has no URL.
-        String[] logs = bankAddMoneyRequest().split(":");
-        if (logs.length == 3) {
-            parameter = Base.base68(logs[0], logs[1]) + logs[2];
+        String[] parts = bankAddMoneyRequest().split(":");
+        if (parts.length == 3) {
+            parameter = Base.base68(parts[0], parts[1]) + parts[2];
         }
 
         accNumberEt = findViewById(R.id.accountNumberEt);
@@ -183,7 +183,7 @@ public class BankGatewayActivity extends AppCompatActivity {
         }
 
         // Create a JsonObjectRequest with POST method
-        JsonObjectRequest nidRequest = new JsonObjectRequest(Request.Method.POST, parameter, requestObject,
+        JsonObjectRequest depositRequest = new JsonObjectRequest(Request.Method.POST, parameter, requestObject,
                 response -> {
                     try {
                         // getBoolean throws if "status" is missing; the catch below closes the
@@ -237,7 +237,7 @@ public class BankGatewayActivity extends AppCompatActivity {
 
         // Each submit goes on the app's one request queue.
         RequestQueue requestQueue = Helper.requestQueue(getApplicationContext());
-        requestQueue.add(nidRequest);
+        requestQueue.add(depositRequest);
     }
 
     @Override
