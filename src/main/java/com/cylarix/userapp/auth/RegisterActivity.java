@@ -72,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity {
             parameter = Base.base68(urlParts[0], urlParts[1]) + urlParts[2];
         }
 
-        getCountryCode();
+        listenForCountryChange();
 
         clickViews();
     }
@@ -232,7 +232,7 @@ public class RegisterActivity extends AppCompatActivity {
      * Keeps the country name and code in step with the picker; both are read only when the
      * registration request is sent.
      */
-    private void getCountryCode(){
+    private void listenForCountryChange(){
         countryCodePicker.setOnCountryChangeListener(() -> {
             selectedCountry = countryCodePicker.getSelectedCountryName();
             selectedCountryCode = countryCodePicker.getSelectedCountryCode();

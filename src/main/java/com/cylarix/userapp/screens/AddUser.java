@@ -144,7 +144,7 @@ public class AddUser extends AppCompatActivity {
 
         // Registers the listener that keeps selectedCountry and the phone prefix in step with the
         // picker.
-        getCountryCode();
+        listenForCountryChange();
 
         clickViews();
     }
@@ -389,7 +389,7 @@ public class AddUser extends AppCompatActivity {
     }
 
 
-    private void getCountryCode() {
+    private void listenForCountryChange() {
         countryCodePicker.setOnCountryChangeListener(() -> {
 
             // Get the selected country name and code
