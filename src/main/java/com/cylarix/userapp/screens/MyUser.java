@@ -79,8 +79,8 @@ public class MyUser extends AppCompatActivity {
 
         // Create and configure the LinearLayoutManager
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        // Reverse layout together with stack-from-end shows the last list entry at the top and
-        // keeps the view anchored to the bottom.
+        // Reverse layout together with stack-from-end lays the list out from the top of the screen
+        // in reverse order, so the last list entry is drawn at the top.
         linearLayoutManager.setReverseLayout(true);
         linearLayoutManager.setStackFromEnd(true);
 
